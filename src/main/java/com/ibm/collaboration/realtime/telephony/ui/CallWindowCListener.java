@@ -175,6 +175,9 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 CommunityAdapter.telephonyServiceUnavailable(((ServiceEvent)event).getProviderId(), 
 						((ServiceEvent)event).getCommunityId());
 			}
+            TelephonyUtil.serviceAvailabilityChanged((ServiceEvent)event, false);
+        } else if (eventType.equals("serviceAvailable")) {
+            TelephonyUtil.serviceAvailabilityChanged((ServiceEvent)event, true);
         } else if (eventType.equals("callTransferred")) {
             // For scenarios where we are trying to transfer from a
             // Sametime window to device

@@ -1,0 +1,56 @@
+package com.ibm.collaboration.realtime.telephony.ui.dialogs;
+
+import com.ibm.collaboration.realtime.telephony.ui.TelephonyUIPlugin;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Sets the speaker volume (the "speakerVolume" preference, 0 to 100) during a
+ * call.
+ */
+public class AdjustSndDialog extends Dialog {
+	public static final String PREF_SPEAKER_VOLUME = "speakerVolume";
+
+	private Scale speakerScale;
+
+	public AdjustSndDialog(Shell parent) {
+		super(parent);
+		setBlockOnOpen(false);
+	}
+
+	@Override
+	protected void configureShell(Shell shell) {
+		super.configureShell(shell);
+		shell.setText("Speaker volume");
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite area = (Composite) super.createDialogArea(parent);
+		speakerScale = new Scale(area, SWT.HORIZONTAL);
+		speakerScale.setMaximum(100);
+		speakerScale.addListener(SWT.Selection, e -> TelephonyUIPlugin.getDefault().getPreferenceStore()
+				.setValue(PREF_SPEAKER_VOLUME, speakerScale.getSelection()));
+		updateSpeakerScale();
+		return area;
+	}
+
+	/**
+	 * Shows the current speaker volume; callable from any thread.
+	 */
+	public void updateSpeakerScale() {
+		final Scale scale = speakerScale;
+		if (scale != null && !scale.isDisposed()) {
+			scale.getDisplay().asyncExec(() -> {
+				if (!scale.isDisposed()) {
+					scale.setSelection(TelephonyUIPlugin.getDefault().getPreferenceStore().getInt(PREF_SPEAKER_VOLUME));
+				}
+			});
+		}
+	}
+}

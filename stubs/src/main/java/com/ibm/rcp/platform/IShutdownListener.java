@@ -1,0 +1,6 @@
+// Stand-in for the host platform's shutdown listener.
+package com.ibm.rcp.platform;
+
+public interface IShutdownListener {
+	boolean handleShutdown();
+}
