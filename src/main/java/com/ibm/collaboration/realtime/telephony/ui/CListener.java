@@ -15,6 +15,9 @@ import com.ibm.collaboration.realtime.telephony.internal.util.TelephonyCoreUtil;
 import com.ibm.collaboration.realtime.telephony.ui.validator.CalleesPolicyValidator;
 import com.ibm.collaboration.realtime.ui.DisplayLoop;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -97,6 +100,9 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 			removeCallId(callId);
 			return null;
 		}
+		List<Person> callees = new ArrayList<Person>(Arrays.asList(persons));
+		callees.removeAll(validator.getNotCallable().keySet());
+		options.setCallees(callees.toArray(new Person[0]));
 		TelephonyCallHandler.applyComputerCommunicationMethods();
 		final CallWindow cw = CallWindowHandler.createCallWindow(callId, null);
 		CallHandler.addCall(callId, persons.length == 1);

@@ -312,8 +312,9 @@ public class CallWindow {
 		helper.update();
 	}
 
+	/** A video call's window not shown yet counts too: its call may get ready before it opens. */
 	public boolean hasVideo() {
-		return videoCanvas != null;
+		return videoCanvas != null || shell == null && isVideoCall();
 	}
 
 	public Canvas getRemoteVideoCanvas() {
@@ -378,8 +379,9 @@ public class CallWindow {
 		this.declined = declined;
 	}
 
+	/** An incoming call answered here is never a missed call. */
 	public void setMissedCall(boolean missedCall) {
-		this.missedCall = missedCall;
+		this.missedCall = missedCall && !accepted;
 	}
 
 	public void setNotDefaultClose(boolean notDefaultClose) {

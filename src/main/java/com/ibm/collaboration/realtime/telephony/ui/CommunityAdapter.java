@@ -922,10 +922,10 @@ public class CommunityAdapter implements CommunityListener {
 	 */
 	private static void disableTelephony(String communityId) {
 		synchronized (_telephonyServiceLock) {
-			// Only a community that is currently allowed is recalculated. After the update, it may
+			// Only a community with a telephony service is recalculated. After the update, it may
 			// still be allowed through SUT or SUT Lite, in which case the capability stays
 			// registered.
-			if (isAllowTelephony(communityId)) {
+			if (isTelephonyServiceAvailable(communityId)) {
 				/*
 				 * Update availability from all known services and policies.
 				 */

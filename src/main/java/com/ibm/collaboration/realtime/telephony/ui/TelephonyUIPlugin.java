@@ -286,6 +286,7 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
     private void loadCallToolbarExtensions() 
     {
     	callActions.clear();        
+    	trayCallActions.clear();
         String ns = TelephonyUIPlugin.getDefault().getBundle().getSymbolicName();
         IExtensionPoint extensionPoint = Platform.getExtensionRegistry().getExtensionPoint(ns,
                 "callAction");

@@ -1,0 +1,125 @@
+package com.ibm.collaboration.realtime.telephony.ui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Properties;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.people.Person;
+import com.ibm.collaboration.realtime.telephony.Call;
+import com.ibm.collaboration.realtime.telephony.internal.CallManagerImpl;
+import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
+import com.ibm.collaboration.realtime.util.AudioManager;
+
+public class CallProgressTest {
+	private static final String C = CallTestSupport.COMMUNITY;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		CallTestSupport.login();
+	}
+
+	@After
+	public void tearDown() {
+		CallTestSupport.closeAll();
+		prefs().setValue("closeWindow2", true);
+		RemoteParties.setAutoAnswer(true);
+	}
+
+	private static IPreferenceStore prefs() {
+		return TelephonyUIPlugin.getDefault().getPreferenceStore();
+	}
+
+	/** Rings a call from Bob and answers it; returns its window. */
+	private static CallWindow answered() {
+		CallWindow cw = CallTestSupport.window(RemoteParties.ringUser("bob", C, false, false, null));
+		CallTestSupport.press(cw, "Answer");
+		return cw;
+	}
+
+	private static Call call(CallWindow cw) {
+		return CallManagerImpl.getInstance().getCall(cw.getCallID());
+	}
+
+	@Test
+	public void remoteHangUpsEndTheCallWithOneSoundAndCloseTheWindow() throws Exception {
+		File sound = File.createTempFile("hangup", ".wav");
+		sound.deleteOnExit();
+		prefs().setValue("soundHangUp", sound.getPath());
+		AudioManager audio = TelephonyUIPlugin.getDefault().getAudioManager();
+		CallWindow cw = answered();
+		RemoteParties.addParticipant(cw.getCallID(), "ann");
+		assertEquals("[Connected, Leave call]", CallTestSupport.texts(cw).toString());
+		assertEquals(3, cw.getParticipantViewer().getChildren().length);
+		RemoteParties.hangUp(cw.getCallID(), "ann");
+		assertEquals(sound.getPath(), audio.getLastPlayed());
+		assertTrue(call(cw).isActive());
+		audio.playSound("marker");
+		RemoteParties.hangUp(cw.getCallID(), "bob");
+		HostTestSupport.flush();
+		assertEquals("marker", audio.getLastPlayed());
+		assertNull(call(cw));
+		assertTrue(cw.getShell().isDisposed());
+		assertNull(CallWindowHandler.getCallWindow(cw.getCallID()));
+	}
+
+	@Test
+	public void windowIsKeptEndedWithoutCloseWindowPreference() {
+		prefs().setValue("closeWindow2", false);
+		CallWindow cw = answered();
+		RemoteParties.hangUp(cw.getCallID(), "bob");
+		assertEquals("[Call ended, Close]", CallTestSupport.texts(cw).toString());
+	}
+
+	@Test
+	public void callerHangingUpBeforeAnswerLeavesMissedCall() {
+		String id = RemoteParties.ringUser("bob", C, false, false, null);
+		CallWindow cw = CallTestSupport.window(id);
+		RemoteParties.hangUp(id, "bob");
+		assertEquals("[Missed call, Close]", CallTestSupport.texts(cw).toString());
+		assertFalse(TelephonyUIPlugin.getDefault().isRinging(id));
+	}
+
+	@Test
+	public void declinedInvitationKeepsTheWindowDeclined() {
+		RemoteParties.setAutoAnswer(false);
+		String id = TelephonyUtil.getCallListener().call(new Person[] { PeopleUtil.getPerson("bob", C) }, "audio");
+		CallWindow cw = CallTestSupport.window(id);
+		RemoteParties.declineInvitation(id, "bob");
+		assertEquals("[Declined, Close]", CallTestSupport.texts(cw).toString());
+		assertNull(call(cw));
+	}
+
+	@Test
+	public void callTurnedIntoConferenceMakesTheLocalUserSoleModerator() throws Exception {
+		RemoteParties.setAutoAnswer(false);
+		String id = TelephonyUtil.getCallListener().call(new Person[] { PeopleUtil.getPerson("bob", C) }, "audio");
+		RemoteParties.addParticipant(id, "ann");
+		RemoteParties.moderator(id, "ann", true);
+		RemoteParties.moderator(id, "me", false);
+		RemoteParties.answer(id, "bob");
+		Call call = CallManagerImpl.getInstance().getCall(id);
+		assertEquals(1, call.getModerators().size());
+		assertEquals("me", call.getModerators().get(0).getId());
+	}
+
+	@Test
+	public void callPropertiesTellWhetherAnotherApplicationUsesTheCamera() throws Exception {
+		CallWindow cw = answered();
+		Properties p = new Properties();
+		p.setProperty("VideoInUse", "true");
+		RemoteParties.callProperties(cw.getCallID(), p);
+		cw.startVideo(call(cw));
+		assertFalse(call(cw).isVideoCall());
+		p.setProperty("VideoInUse", "false");
+		RemoteParties.callProperties(cw.getCallID(), p);
+		cw.startVideo(call(cw));
+		assertTrue(call(cw).isVideoCall());
+	}
+}

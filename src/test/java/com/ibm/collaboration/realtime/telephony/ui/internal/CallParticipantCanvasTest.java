@@ -1,0 +1,92 @@
+package com.ibm.collaboration.realtime.telephony.ui.internal;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
+import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.people.PersonImpl;
+import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
+import com.ibm.collaboration.realtime.telephony.ui.CallTestSupport;
+import com.ibm.collaboration.realtime.telephony.ui.CallWindow;
+import com.ibm.collaboration.realtime.telephony.ui.HostTestSupport;
+import com.ibm.collaboration.realtime.telephony.ui.TelephonyUIPlugin;
+
+public class CallParticipantCanvasTest {
+	private static final RGB RED = new RGB(255, 0, 0), BLUE = new RGB(0, 0, 255);
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		CallTestSupport.login();
+		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", false);
+	}
+
+	/** Sets the person's directory picture: a file of one colour, or none. */
+	private static void picture(PersonImpl person, RGB rgb) throws Exception {
+		DirectoryInfo info = new DirectoryInfo();
+		if (rgb != null) {
+			File f = File.createTempFile("picture", ".png");
+			f.deleteOnExit();
+			ImageLoader loader = new ImageLoader();
+			loader.data = new ImageData[] { new ImageData(50, 50, 1, new PaletteData(new RGB[] { rgb, rgb })) };
+			loader.save(f.getPath(), SWT.IMAGE_PNG);
+			info.put("ImagePath", f.getPath());
+		}
+		person.setDirectoryInfo(info);
+		HostTestSupport.flush();
+	}
+
+	/** The colour painted at the centre of the canvas. */
+	private static RGB centre(Control canvas) {
+		Image image = new Image(Display.getCurrent(), 106, 106);
+		GC gc = new GC(image);
+		Event e = new Event();
+		e.gc = gc;
+		e.width = e.height = 106;
+		canvas.notifyListeners(SWT.Paint, e);
+		gc.dispose();
+		ImageData data = image.getImageData();
+		image.dispose();
+		return data.palette.getRGB(data.getPixel(53, 53));
+	}
+
+	@Test
+	public void showsThePictureOrTheSilhouetteAndFollowsChanges() throws Exception {
+		PersonImpl bob = PeopleUtil.getPerson("bob", CallTestSupport.COMMUNITY);
+		picture(bob, RED);
+		String id = RemoteParties.ringUser("bob", CallTestSupport.COMMUNITY, false, false, null);
+		CallWindow cw = CallTestSupport.window(id);
+		CallTestSupport.press(cw, "Answer");
+		CallParticipantCanvas canvas = null;
+		for (Control c : cw.getParticipantViewer().getChildren()) {
+			if ("Bob".equals(c.getToolTipText())) {
+				canvas = (CallParticipantCanvas) c;
+			}
+		}
+		assertEquals(RED, centre(canvas));
+		picture(bob, BLUE);
+		assertEquals(BLUE, centre(canvas));
+		picture(bob, null);
+		ImageData silhouette = TelephonyUIPlugin.getDefault().getImage("images/Silhouette_OneHead_104x104.JPG").getImageData();
+		assertEquals(silhouette.palette.getRGB(silhouette.getPixel(52, 52)), centre(canvas));
+		picture(bob, BLUE);
+		RemoteParties.hangUp(id, "bob");
+		HostTestSupport.flush();
+		RGB dimmed = centre(canvas);
+		assertTrue("inactive picture is faded: " + dimmed, dimmed.red > 100 && dimmed.blue == 255);
+	}
+}
