@@ -6,6 +6,9 @@ import java.io.File;
 import java.util.Properties;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +48,22 @@ public class CallProgressTest {
 
 	private static Call call(CallWindow cw) {
 		return CallManagerImpl.getInstance().getCall(cw.getCallID());
+	}
+
+	@Test
+	public void deviceVolumeChangeIsShownInTheOpenVolumeDialog() {
+		CallWindow cw = answered();
+		HostTestSupport.answerDialogs = false;
+		cw.openAdjustSndDialog();
+		Shell dialog = cw.getAdjustSndDialogForParticipant(cw.getHelper().getLocalParticipant().getId()).getShell();
+		Composite area = (Composite) ((Composite) dialog.getChildren()[0]).getChildren()[0];
+		Scale scale = (Scale) area.getChildren()[0];
+		HostTestSupport.flush();
+		prefs().setValue("speakerVolume", 70);
+		RemoteParties.deviceEvent("microphoneVolumeChanged");
+		assertTrue(HostTestSupport.waitFor(() -> scale.getSelection() == 70, 3000));
+		dialog.close();
+		HostTestSupport.answerDialogs = true;
 	}
 
 	@Test

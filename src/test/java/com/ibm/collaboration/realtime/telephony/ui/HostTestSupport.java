@@ -19,6 +19,9 @@ public final class HostTestSupport {
 	/** Titles of the dialogs that were opened, oldest first. */
 	public static final List<String> dialogs = new CopyOnWriteArrayList<String>();
 
+	/** Whether dialogs are answered; a test that works in a dialog turns it off. */
+	public static volatile boolean answerDialogs = true;
+
 	private static boolean started;
 
 	private HostTestSupport() {
@@ -34,7 +37,7 @@ public final class HostTestSupport {
 		display.timerExec(20, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof Dialog && !shell.isDisposed()) {
+					if (answerDialogs && shell.getData() instanceof Dialog && !shell.isDisposed()) {
 						dialogs.add(shell.getText());
 						shell.close();
 					}

@@ -72,9 +72,4 @@ public class PersonImpl implements PersonInternal {
 	public void removePropertyChangeListener(PropertyChangeListener listener) {
 		support.removePropertyChangeListener(listener);
 	}
-
-	@Override
-	public String toString() {
-		return displayName + " <" + id + "@" + communityId + ">";
-	}
 }

@@ -157,10 +157,6 @@ public class CallInternal implements Call {
 		manager.forget(id);
 	}
 
-	IncomingCallEvent getOffer() {
-		return offer;
-	}
-
 	/** Events of an incoming call not yet accepted are global, all others local. */
 	synchronized boolean isRinging() {
 		return offer != null && !accepted;

@@ -1,8 +1,5 @@
-// Stand-in for the telephony core's helpers: URIs and phone numbers, addresses, telephony communities.
+// Stand-in for the telephony core's helpers: URIs and phone numbers, addresses, community logout.
 package com.ibm.collaboration.realtime.telephony.internal.util;
-
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.Address;
@@ -12,7 +9,6 @@ import com.ibm.collaboration.realtime.telephony.number.TelephoneNumberService;
 
 public final class TelephonyCoreUtil {
 	private static final TelephoneNumberService NUMBERS = new TelephoneNumberService();
-	private static final Set<String> TELEPHONY_COMMUNITIES = ConcurrentHashMap.newKeySet();
 	private static volatile boolean sutLiteEnabled;
 
 	private TelephonyCoreUtil() {
@@ -37,25 +33,18 @@ public final class TelephonyCoreUtil {
 	}
 
 	public static Address createAddress(Person person, String addressUri) {
-		return new Address(person == null ? null : person.getCommunityId(), addressUri);
+		return new Address(person == null ? null : person.getCommunityId());
 	}
 
 	public static void addTelephonyServiceCommunity(String communityId) {
-		TELEPHONY_COMMUNITIES.add(communityId);
 	}
 
 	public static void removeTelephonyServiceCommunity(String communityId) {
-		TELEPHONY_COMMUNITIES.remove(communityId);
 	}
 
-	public static boolean isTelephonyServiceCommunity(String communityId) {
-		return TELEPHONY_COMMUNITIES.contains(communityId);
-	}
-
-	/** The community's calls end and it is no longer a telephony community. */
+	/** The community's calls end. */
 	public static void handleCommunityLogout(String communityId) {
 		CallManagerImpl.getInstance().endCalls(communityId);
-		removeTelephonyServiceCommunity(communityId);
 	}
 
 	/** "tel:" and the number without spaces, dots, dashes and brackets; a URI is kept as it is. */
