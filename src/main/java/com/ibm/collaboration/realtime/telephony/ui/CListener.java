@@ -18,8 +18,6 @@ import com.ibm.collaboration.realtime.ui.DisplayLoop;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,13 +31,7 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 	/** The last incoming call seen, kept to reopen its window after a transfer. */
 	protected IncomingCallEvent lastIncomingCall;
 
-	/** Ids of the calls this listener placed or was created for. */
-	private final Set<String> callIds = ConcurrentHashMap.newKeySet();
-
 	protected CListener(String callId) {
-		if (callId != null) {
-			setCallId(callId);
-		}
 	}
 
 	public abstract String getType();
@@ -61,12 +53,11 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 		return CommunityAdapter.getTelephonyServiceCommunityId();
 	}
 
+	/** The listener keeps no call ids: nothing asks for them. */
 	public void setCallId(String callId) {
-		callIds.add(callId);
 	}
 
 	public void removeCallId(String callId) {
-		callIds.remove(callId);
 	}
 
 	/**
@@ -97,7 +88,6 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 		options.setCallManager(callManager);
 		CalleesPolicyValidator validator = new CalleesPolicyValidator();
 		if (validator.isValid(options) && !validator.validateCall(options)) {
-			removeCallId(callId);
 			return null;
 		}
 		List<Person> callees = new ArrayList<Person>(Arrays.asList(persons));
@@ -112,7 +102,6 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 			logger.log(Level.WARNING, e.getMessage(), e);
 			CallWindowHandler.removeCallWindow(callId);
 			CallHandler.removeCall(callId);
-			removeCallId(callId);
 			return null;
 		}
 		DisplayLoop.getDisplay().asyncExec(new Runnable() {

@@ -19,7 +19,6 @@ public class TelephonyCallHandler {
 	public static final String INTERNAL_SERVICE_PROVIDER_PREFIX = "com.ibm.collaboration.realtime.telephony.internal.";
 
 	private static CallManagerInternal callManager;
-	private static boolean videoPreviewOpen;
 	private static boolean resetComputerCommunicationMethods;
 
 	public static synchronized CallManagerInternal getCallManager() {
@@ -48,8 +47,8 @@ public class TelephonyCallHandler {
 		return options;
 	}
 
+	/** The plug-in shows no video preview of its own. */
 	public static void setVideoPreviewOpen(boolean open) {
-		videoPreviewOpen = open;
 	}
 
 	/**

@@ -77,7 +77,8 @@ public final class CallTestSupport {
 		HostTestSupport.flush();
 	}
 
-	private static void press(Composite parent, String text) {
+	/** Presses the button with this text among the children of the composite. */
+	static void press(Composite parent, String text) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && text.equals(((Button) c).getText())) {
 				c.notifyListeners(SWT.Selection, new Event());

@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,12 +52,7 @@ public class VideoTest {
 	@Test
 	public void remoteVideoRequestAsksOrStartsAtOnceWithAlwaysShowMyVideo() {
 		CallWindow cw = place("audio");
-		Listener keepOpen = e -> {
-			if (e.widget instanceof Shell && Messages.start_my_video_title.equals(((Shell) e.widget).getText())) {
-				e.widget.setData(null);
-			}
-		};
-		Display.getDefault().addFilter(SWT.Show, keepOpen);
+		HostTestSupport.answerDialogs = false;
 		try {
 			RemoteParties.requestVideo(cw.getCallID());
 			assertTrue(waitFor(() -> {
@@ -71,7 +60,7 @@ public class VideoTest {
 				return cw.hasVideo();
 			}, 5000));
 		} finally {
-			Display.getDefault().removeFilter(SWT.Show, keepOpen);
+			HostTestSupport.answerDialogs = true;
 		}
 		assertTrue(videoRunning(cw));
 		CallWindow other = place("audio");
@@ -100,24 +89,12 @@ public class VideoTest {
 		assertTrue(cw.getShell().isVisible());
 	}
 
-	/** Presses the button of the open dialog with the title (kept from the test support's closing). */
+	/** Presses the button of the open dialog with the title. */
 	private static void press(String title, String label) {
 		for (Shell s : Display.getDefault().getShells()) {
-			Button b = s.isDisposed() || !title.equals(s.getText()) ? null : find(s, label);
-			if (b != null) {
-				b.notifyListeners(SWT.Selection, new Event());
+			if (!s.isDisposed() && title.equals(s.getText())) {
+				CallTestSupport.press(s, label);
 			}
 		}
-	}
-
-	private static Button find(Composite parent, String label) {
-		for (Control c : parent.getChildren()) {
-			Button b = c instanceof Button && label.equals(((Button) c).getText()) ? (Button) c
-					: c instanceof Composite ? find((Composite) c, label) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
 	}
 }

@@ -5,13 +5,6 @@ package com.ibm.collaboration.realtime.telephony.ui.endpoint;
  */
 public class EndpointStorageEvent {
 
-    private final String _messageType;
-
     public EndpointStorageEvent(String messageType) {
-        _messageType = messageType;
-    }
-
-    public String getMessageType() {
-        return _messageType;
     }
 }

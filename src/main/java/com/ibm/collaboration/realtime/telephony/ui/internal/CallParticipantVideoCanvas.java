@@ -24,10 +24,6 @@ public class CallParticipantVideoCanvas extends Canvas {
 		});
 	}
 
-	public ParticipantInternal getLastKnownSpeaker() {
-		return lastKnownSpeaker;
-	}
-
 	/**
 	 * Sets the participant who spoke last; callable from any thread.
 	 */

@@ -17,21 +17,10 @@ public class PreferencesUtil {
 
 	private static final Map<String, Boolean> enabled = new ConcurrentHashMap<String, Boolean>();
 	private static boolean entryRestricted;
-	private static int connectionSettingsRefreshes;
 
 	/** @return whether the given preference group is enabled */
 	public static boolean isEnabled(String group) {
 		return Boolean.TRUE.equals(enabled.get(group));
-	}
-
-	/** @return whether the preferences are restricted for an entry-level client */
-	public static boolean isEntryRestricted() {
-		return entryRestricted;
-	}
-
-	/** @return how often the connection settings page was asked to refresh */
-	public static int getConnectionSettingsRefreshes() {
-		return connectionSettingsRefreshes;
 	}
 
 	private static void set(boolean value, String... groups) {
@@ -81,8 +70,8 @@ public class PreferencesUtil {
 		set(false, TELEPHONY, VOICE, VIDEO, PREFERRED_NUMBER, CALL_ROUTING);
 	}
 
+	/** There is no connection settings page to refresh. */
 	public static void refreshTelephonyConnectionSettingsPreferencePage() {
-		connectionSettingsRefreshes++;
 	}
 
 	/**
