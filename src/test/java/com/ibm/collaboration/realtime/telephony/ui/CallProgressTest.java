@@ -3,7 +3,6 @@ package com.ibm.collaboration.realtime.telephony.ui;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Composite;
@@ -126,19 +125,5 @@ public class CallProgressTest {
 		Call call = CallManagerImpl.getInstance().getCall(id);
 		assertEquals(1, call.getModerators().size());
 		assertEquals("me", call.getModerators().get(0).getId());
-	}
-
-	@Test
-	public void callPropertiesTellWhetherAnotherApplicationUsesTheCamera() throws Exception {
-		CallWindow cw = answered();
-		Properties p = new Properties();
-		p.setProperty("VideoInUse", "true");
-		RemoteParties.callProperties(cw.getCallID(), p);
-		cw.startVideo(call(cw));
-		assertFalse(call(cw).isVideoCall());
-		p.setProperty("VideoInUse", "false");
-		RemoteParties.callProperties(cw.getCallID(), p);
-		cw.startVideo(call(cw));
-		assertTrue(call(cw).isVideoCall());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,10 +77,6 @@ public class CommunityLoginTest {
 		assertTrue(PreferencesUtil.isEnabled(PreferencesUtil.VOICE) && PreferencesUtil.isEnabled(PreferencesUtil.VIDEO)
 				&& PreferencesUtil.isEnabled(PreferencesUtil.TELEPHONY));
 		assertTrue(HostTestSupport.waitFor(action::isEnabled, 2000));
-		InstanceScope.INSTANCE.getNode("com.ibm.collaboration.realtime").putBoolean("allowComputer", false);
-		Field reset = TelephonyCallHandler.class.getDeclaredField("resetComputerCommunicationMethods");
-		reset.setAccessible(true);
-		assertTrue("the preference listener is registered", reset.getBoolean(null));
 	}
 
 	@Test

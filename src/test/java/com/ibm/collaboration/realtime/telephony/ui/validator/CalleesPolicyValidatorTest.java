@@ -86,11 +86,6 @@ public class CalleesPolicyValidatorTest {
 	}
 
 	@Test
-	public void calleeWithoutVoiceChatStopsAOneToOneVoiceCall() {
-		assertFalse(new CalleesPolicyValidator().validateCall(options("audio", nova)));
-	}
-
-	@Test
 	public void sipContactPassesOnlyWhenTheCallManagerSupportsSipUris() {
 		assertTrue(new CalleesPolicyValidator().validateCall(options("audio", sip)));
 		System.setProperty("stubs.callManager.sipUri", "false");

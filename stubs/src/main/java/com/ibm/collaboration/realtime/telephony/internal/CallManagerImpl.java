@@ -34,9 +34,6 @@ public class CallManagerImpl implements CallManagerInternal {
 	private final List<DeviceEventListener> deviceListeners = new CopyOnWriteArrayList<>();
 	private final AudioVideoDeviceController devices = new AudioVideoDeviceController();
 	private volatile List<EndpointDescriptor> serverEndpoints = List.of();
-	private volatile EndpointDescriptor preferredEndpoint;
-	private volatile String audioPort;
-	private volatile String videoPort;
 	private volatile int incomingCallTimeoutSeconds;
 	volatile boolean autoAnswer = true;
 
@@ -54,19 +51,9 @@ public class CallManagerImpl implements CallManagerInternal {
 	}
 
 	public void setAudioPort(String port) {
-		audioPort = port;
-	}
-
-	public String getAudioPort() {
-		return audioPort;
 	}
 
 	public void setVideoPort(String port) {
-		videoPort = port;
-	}
-
-	public String getVideoPort() {
-		return videoPort;
 	}
 
 	public void setIncomingCallTimeoutSeconds(int seconds) {
@@ -109,12 +96,6 @@ public class CallManagerImpl implements CallManagerInternal {
 	}
 
 	public void setPreferredEndpoint(EndpointDescriptor preferred, EndpointDescriptor alternate, boolean manual) {
-		preferredEndpoint = preferred;
-	}
-
-	/** The preferred endpoint last given to the server. */
-	public EndpointDescriptor getPreferredEndpoint() {
-		return preferredEndpoint;
 	}
 
 	public void addCallEventListener(CallEventListener listener) {

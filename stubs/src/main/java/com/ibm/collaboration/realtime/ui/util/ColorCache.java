@@ -11,13 +11,7 @@ import org.eclipse.swt.graphics.RGB;
 import com.ibm.collaboration.realtime.ui.DisplayLoop;
 
 public class ColorCache {
-	private static final Map<String, RGB> theme = new HashMap<>(Map.of(
-			"IMAGEBORDERFOREGROUNDWHITE", new RGB(255, 255, 255),
-			"PARTICIPANT_VIEW_BACKGROUND", new RGB(240, 240, 240),
-			"PARTICIPANT_CANVAS_BACKGROUND", new RGB(255, 255, 255),
-			"PARTICIPANT_ACTIVE_SPEAKING_IMAGE_BORDER", new RGB(0, 153, 0),
-			"PARTICIPANT_INACTIVE_IMAGE_BORDER", new RGB(160, 160, 160),
-			"PARTICIPANT_ACTIVE_IMAGE_BORDER", new RGB(51, 102, 204)));
+	private static final Map<String, RGB> theme = new HashMap<>();
 	private static final Map<String, Color> colors = new HashMap<>();
 
 	public static synchronized void setColor(String key, RGB rgb) {
