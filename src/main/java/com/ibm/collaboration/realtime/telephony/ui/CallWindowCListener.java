@@ -168,10 +168,8 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         } else if (eventType.equals("serviceUnavailable")) {
             handleServiceUnavailable(null,(ServiceEvent)event);
             
-            // The outer check needs the event type "serviceUnavailable", so the
-            // "unavailableLogout" comparison on the event type is always true here.
             if ("typeTelephony".equals(((ServiceEvent)event).getServiceType()) &&
-                    !"unavailableLogout".equals(event.getEventType())) { // Only for the telephony service and not on logout
+                    !"unavailableLogout".equals(event.getReason())) { // Only for the telephony service and not on logout
                 CommunityAdapter.telephonyServiceUnavailable(((ServiceEvent)event).getProviderId(), 
 						((ServiceEvent)event).getCommunityId());
 			}

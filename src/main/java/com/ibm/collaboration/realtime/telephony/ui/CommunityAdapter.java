@@ -1066,9 +1066,9 @@ public class CommunityAdapter implements CommunityListener {
 	 */
 	private static void enableTelephony(String communityId) {
 		synchronized (_telephonyServiceLock) {
-			// Availability is recomputed and the capability registered only when the community is
-			// not yet allowed. This keeps the "telephony" capability from being registered twice.
-			if (!isAllowTelephony(communityId)) {
+			// Availability is recomputed and the capability registered only when it is not yet
+			// registered on the community. This keeps it from being registered twice.
+			if (!isCapabilityRegistered("telephony", communityId)) {
 				updateTelephonyAvailability();
 				if (isAllowTelephony(communityId)) {
 					registerCapability("telephony",
@@ -1081,9 +1081,11 @@ public class CommunityAdapter implements CommunityListener {
 					logger.fine("enableTelephony: No telephony service available for community "
 							+ communityId);
 				}
-			} else if (logger.isLoggable(Level.FINE)) {
-				logger.fine("enableTelephony: Telephony already enabled for community "
-						+ communityId);
+			} else {
+				if (logger.isLoggable(Level.FINE)) {
+					logger.fine("enableTelephony: Telephony already enabled for community "
+							+ communityId);
+				}
 				updateTelephonyAvailability();
 			}
 		}

@@ -30,6 +30,7 @@ import com.ibm.collaboration.realtime.telephony.ui.preferences.PreferencesUtil;
 public class CommunityLoginTest {
 	private static final String SOFTPHONE = "com.ibm.mediaserver.telephony.conferencing.service.ConferenceService";
 	private static final String AV = "av.avCapAvailableThroughSMS";
+	private static final String STI = "com.ibm.collaboration.realtime.telephony.sti.service";
 	private static TelephonyBuddyListDelegate action;
 
 	@BeforeClass
@@ -94,13 +95,13 @@ public class CommunityLoginTest {
 	}
 
 	@Test
-	public void c_aSecondCommunityGetsItsPoliciesAndTheLiveTextActionsWhenThePreferenceIsOn() {
+	public void c_aSecondCommunityGetsItsPoliciesAtEachLoginAndTheLiveTextActionsWhenThePreferenceIsOn() {
+		PolicyCache.getInstance().setPolicy("c2", AV, 1, (byte) 0);
 		login("c2");
 		assertFalse("live text preference off", liveText());
 		CommunityUtil.logout("c2");
 		InstanceScope.INSTANCE.getNode("com.ibm.collaboration.realtime").putBoolean("enableSametimeLiveText", true);
 		login("c2");
-		PolicyCache.getInstance().setPolicy("c2", AV, 1, (byte) 0);
 		assertTrue(liveText());
 		RemoteParties.serviceAvailable("typeSoftphone", SOFTPHONE, "c2");
 		assertEquals(Arrays.asList(true, false, false), caps("c2"));
@@ -118,5 +119,23 @@ public class CommunityLoginTest {
 		assertEquals(Arrays.asList(false, false, false), caps("c1"));
 		assertFalse(PreferencesUtil.isEnabled(PreferencesUtil.VOICE) || PreferencesUtil.isEnabled(PreferencesUtil.VIDEO));
 		assertFalse(action.isEnabled());
+	}
+
+	@Test
+	public void e_telephonyComesUpOnEachCommunityWithItsPolicyAndProvider() {
+		for (String community : new String[] { "c1", "c2" }) {
+			login(community);
+			PolicyCache.getInstance().setPolicy(community, "av.allowAccessToTPartyFromCListAndIM", true, (byte) 0);
+			RemoteParties.serviceAvailable("typeTelephony", STI, community);
+			assertTrue(community, caps(community).get(2));
+		}
+	}
+
+	@Test
+	public void f_aLogoutIsNoTelephonyOutage() {
+		CommunityUtil.logout("c2");
+		assertTrue(PreferencesUtil.isEnabled(PreferencesUtil.CALL_ROUTING));
+		RemoteParties.serviceUnavailable("typeTelephony", STI, "c1");
+		assertFalse(PreferencesUtil.isEnabled(PreferencesUtil.CALL_ROUTING));
 	}
 }

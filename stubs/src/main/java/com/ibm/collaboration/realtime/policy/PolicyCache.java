@@ -1,6 +1,7 @@
 // Stand-in for the host client's policy cache: the policies per community and key.
 // Host control: setPolicy(String communityId, String key, Object value, byte type) stores the policy and posts a
-// PolicyChanged MessageEvent (policyKey, policyValue, policyType (Byte), connectionUID).
+// PolicyChanged MessageEvent (policyKey, policyValue, policyType (Byte), connectionUID); CommunityUtil.login posts the
+// community's policies again.
 package com.ibm.collaboration.realtime.policy;
 
 import java.util.Map;
@@ -23,11 +24,25 @@ public class PolicyCache {
 	}
 
 	public void setPolicy(String communityId, String key, Object value, byte type) {
-		policies.put(communityId + "/" + key, new Policy(key, value, type));
+		Policy policy = new Policy(key, value, type);
+		policies.put(communityId + "/" + key, policy);
+		post(communityId, policy);
+	}
+
+	/** Posts the community's policies again, as the server hands them to the host at each login. */
+	public void postPolicies(String communityId) {
+		for (Map.Entry<String, Policy> e : policies.entrySet()) {
+			if (e.getKey().startsWith(communityId + "/")) {
+				post(communityId, e.getValue());
+			}
+		}
+	}
+
+	private void post(String communityId, Policy policy) {
 		MessageEvent event = new MessageEvent(MessageEventConstants.PolicyChanged);
-		event.setProperty("policyKey", key);
-		event.setProperty("policyValue", value);
-		event.setProperty("policyType", type);
+		event.setProperty("policyKey", policy.getAttrId());
+		event.setProperty("policyValue", policy.getAttrValue());
+		event.setProperty("policyType", policy.getAttrType());
 		event.setProperty("connectionUID", communityId);
 		MessageProcessor.getInstance().postMessageEvent(event);
 	}

@@ -40,6 +40,8 @@ public final class HostPlatform {
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		config.put("osgi.instance.area", dir.resolve("instance").toUri().toString());
 		config.put("eclipse.registry.nulltoken", "true");
+		// Atomos installs the bundles but leaves their start, in order, to the loop below.
+		config.put("atomos.content.start", "false");
 		// SWT's svg fragment declares Java 21, which JFace requires as a capability; its classes
 		// are only loaded for svg images, which nothing here uses.
 		config.put(Constants.FRAMEWORK_SYSTEMCAPABILITIES_EXTRA,

@@ -2,7 +2,8 @@
 // Host controls (tests/example):
 //   createCommunity(String id, String userId, String userName, boolean isDefault): CommunityInternal
 //     (also adds the local person, status 1, to PeopleUtil)
-//   login(String id) / logout(String id): fire CommunityLoginEvent 1 / 2 to the community listeners, which
+//   login(String id) / logout(String id): fire CommunityLoginEvent 1 / 2 to the community listeners (a login then
+//     posts the community's cached policies), which
 //     are created once, on the first login, from the extension point
 //     com.ibm.collaboration.realtime.stubs.communityListener (element listener, attribute class).
 package com.ibm.collaboration.realtime.im.community;
@@ -19,6 +20,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 
 import com.ibm.collaboration.realtime.people.PeopleUtil;
+import com.ibm.collaboration.realtime.policy.PolicyCache;
 
 public class CommunityUtil {
 	private static final Logger logger = Logger.getLogger(CommunityUtil.class.getName());
@@ -33,8 +35,10 @@ public class CommunityUtil {
 		return community;
 	}
 
+	/** After the login event, the community's policies are posted as PolicyChanged events. */
 	public static void login(String id) {
 		setLoggedIn(id, true);
+		PolicyCache.getInstance().postPolicies(id);
 	}
 
 	public static void logout(String id) {

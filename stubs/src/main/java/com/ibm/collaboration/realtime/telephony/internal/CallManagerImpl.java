@@ -20,8 +20,11 @@ import com.ibm.collaboration.realtime.telephony.device.DeviceEvent;
 import com.ibm.collaboration.realtime.telephony.device.DeviceEventListener;
 import com.ibm.collaboration.realtime.telephony.event.CallEvent;
 import com.ibm.collaboration.realtime.telephony.event.CallEventListener;
+import com.ibm.collaboration.realtime.telephony.event.ServiceEvent;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.internal.device.AudioVideoDeviceController;
+import com.ibm.collaboration.realtime.telephony.internal.provider.ProviderFactory;
+import com.ibm.collaboration.realtime.telephony.internal.provider.ServiceProvider;
 
 public class CallManagerImpl implements CallManagerInternal {
 	private static final Logger LOGGER = Logger.getLogger(CallManagerImpl.class.getName());
@@ -179,13 +182,26 @@ public class CallManagerImpl implements CallManagerInternal {
 		return local;
 	}
 
-	/** Ends every call of the community. */
-	public void endCalls(String communityId) {
+	/** At logout every call of the community ends and its services become unavailable, with the reason "unavailableLogout". */
+	public void logout(String communityId) {
 		for (CallInternal call : calls.values()) {
 			if (Objects.equals(call.getCommunityId(), communityId)) {
 				call.end();
 			}
 		}
+		for (ServiceProvider p : ProviderFactory.getInstance().createServiceProviderManager().getProviders(communityId)) {
+			for (String type : p.getServiceTypes()) {
+				serviceUnavailable(type, p.getId(), communityId, "unavailableLogout");
+			}
+		}
+	}
+
+	/** The reason is null for an outage. */
+	void serviceUnavailable(String serviceType, String providerId, String communityId, String reason) {
+		ProviderFactory.getInstance().createServiceProviderManager().serviceUnavailable(serviceType, providerId, communityId);
+		ServiceEvent event = new ServiceEvent("serviceUnavailable", serviceType, providerId, communityId);
+		event.setReason(reason);
+		deliver(event, true);
 	}
 
 	void forget(String callId) {

@@ -141,8 +141,7 @@ public final class RemoteParties {
 	}
 
 	public static void serviceUnavailable(String serviceType, String providerId, String communityId) {
-		providers().serviceUnavailable(serviceType, providerId, communityId);
-		manager().deliver(new ServiceEvent("serviceUnavailable", serviceType, providerId, communityId), true);
+		manager().serviceUnavailable(serviceType, providerId, communityId, null);
 	}
 
 	/** A device event such as "microphoneMuted" or "endLocalVideoPreview". */

@@ -23,6 +23,10 @@ public class ServiceProvider {
 		return communityId;
 	}
 
+	public Set<String> getServiceTypes() {
+		return serviceTypes;
+	}
+
 	public boolean isTelUriSupported() {
 		return serviceTypes.contains("typeTelephony");
 	}

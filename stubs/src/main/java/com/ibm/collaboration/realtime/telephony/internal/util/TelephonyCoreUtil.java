@@ -42,9 +42,9 @@ public final class TelephonyCoreUtil {
 	public static void removeTelephonyServiceCommunity(String communityId) {
 	}
 
-	/** The community's calls end. */
+	/** The community's calls end and its services become unavailable. */
 	public static void handleCommunityLogout(String communityId) {
-		CallManagerImpl.getInstance().endCalls(communityId);
+		CallManagerImpl.getInstance().logout(communityId);
 	}
 
 	/** "tel:" and the number without spaces, dots, dashes and brackets; a URI is kept as it is. */
