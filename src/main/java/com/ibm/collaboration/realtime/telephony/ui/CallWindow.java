@@ -141,7 +141,8 @@ public class CallWindow {
 		String state = missedCall ? "Missed call" : declined ? "Declined" : ended ? "Call ended"
 				: isRinging() ? "Incoming call" : connected ? "Connected" : "Calling...";
 		EndpointDescriptor device = deviceInUse;
-		return device == null || device.isComputer() ? state : state + " - " + device.getDisplayValue();
+		return device == null || device.isComputer() ? state
+				: state + " - " + (device.getDisplayValue() != null ? device.getDisplayValue() : device.getAddressUri());
 	}
 
 	private void answer() {
@@ -217,8 +218,12 @@ public class CallWindow {
 		updateCallWindowUI();
 	}
 
+	/** Fits the window to its participants after showing them. */
 	public void scheduleResize() {
-		ui(() -> shell.pack());
+		ui(() -> {
+			refresh();
+			shell.pack();
+		});
 	}
 
 	public void callAccepted() {
@@ -255,8 +260,10 @@ public class CallWindow {
 		return viewer;
 	}
 
+	/** The call, also while an incoming call rings. */
 	public Call getCall() {
-		return CallHandler.getCall(callId);
+		Call call = CallHandler.getCall(callId);
+		return call == null && isRinging() ? TelephonyCallHandler.getCallManager().getCall(callId) : call;
 	}
 
 	public String getCallID() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
@@ -75,6 +76,7 @@ public class CallProgressTest {
 		RemoteParties.addParticipant(cw.getCallID(), "ann");
 		assertEquals("[Connected, Leave call]", CallTestSupport.texts(cw).toString());
 		assertEquals(3, cw.getParticipantViewer().getChildren().length);
+		assertEquals(cw.getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT), cw.getShell().getSize());
 		RemoteParties.hangUp(cw.getCallID(), "ann");
 		assertEquals(sound.getPath(), audio.getLastPlayed());
 		assertTrue(call(cw).isActive());
@@ -111,6 +113,7 @@ public class CallProgressTest {
 		CallWindow cw = CallTestSupport.window(id);
 		RemoteParties.declineInvitation(id, "bob");
 		assertEquals("[Declined, Close]", CallTestSupport.texts(cw).toString());
+		assertEquals("Call with Bob", cw.getShell().getText());
 		assertNull(call(cw));
 	}
 

@@ -50,12 +50,14 @@ public class ServiceEventsTest {
 		CallWindow onComputer = place();
 		CallWindow onPhone = place();
 		RemoteParties.transferToDevice(onPhone.getCallID(), "tel:555");
+		CallWindow ringing = CallTestSupport.window(RemoteParties.ringUser("bob", "s", false, false, null));
 		RemoteParties.serviceUnavailable("typeSoftphone", "other", "s");
 		HostTestSupport.flush();
-		assertFalse(onComputer.getShell().isDisposed());
+		assertFalse(onComputer.getShell().isDisposed() || ringing.getShell().isDisposed());
 		RemoteParties.serviceUnavailable("typeSoftphone", AvSetup.PROVIDER, "s");
 		try {
 			assertTrue(waitFor(() -> onComputer.getShell().isDisposed(), 5000));
+			assertFalse(CallTestSupport.texts(ringing).contains("Answer"));
 			assertTrue(onPhone.getShell().isVisible());
 		} finally {
 			RemoteParties.serviceAvailable("typeSoftphone", AvSetup.PROVIDER, "s");
@@ -70,7 +72,7 @@ public class ServiceEventsTest {
 		assertTrue(AvSetup.shown(cw));
 		TelephonyCallHandler.acceptIncomingCall(id, null, null, null);
 		RemoteParties.transferToDevice(id, "tel:555");
-		assertEquals("tel:555", cw.getDeviceInUse().getAddressUri());
+		assertTrue(CallTestSupport.texts(cw).contains("Connected - tel:555"));
 		cw.setNotDefaultClose(true);
 		cw.close();
 		EndpointDescriptorInternal pc = new EndpointDescriptorInternal("pc");

@@ -22,6 +22,7 @@ public class CallWindowHelper {
 	private final String initiatorId;
 	private final Set<String> removedIds = ConcurrentHashMap.newKeySet();
 	private volatile List<ParticipantInternal> participants = new ArrayList<ParticipantInternal>();
+	private volatile ParticipantInternal localParticipant;
 
 	/**
 	 * @param initiatorId the caller of an incoming call, null for a call the local user placed
@@ -61,13 +62,17 @@ public class CallWindowHelper {
 		update();
 	}
 
+	/** The local participant, still known after the call ended. */
 	public ParticipantInternal getLocalParticipant() {
 		Call call = window.getCall();
 		try {
-			return call == null ? null : (ParticipantInternal) call.getLocalParticipant();
+			if (call != null) {
+				localParticipant = (ParticipantInternal) call.getLocalParticipant();
+			}
 		} catch (TelephonyServiceException e) {
-			return null;
+			// The last one known is kept
 		}
+		return localParticipant;
 	}
 
 	public ParticipantInternal getParticipantById(String participantId) {
