@@ -11,6 +11,7 @@ import com.ibm.collaboration.realtime.telephony.event.CallEventListener;
 import com.ibm.collaboration.realtime.telephony.event.IncomingCallEvent;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.internal.CallOptionsInternal;
+import com.ibm.collaboration.realtime.telephony.internal.CallValidationError;
 import com.ibm.collaboration.realtime.telephony.internal.util.TelephonyCoreUtil;
 import com.ibm.collaboration.realtime.telephony.ui.validator.CalleesPolicyValidator;
 import com.ibm.collaboration.realtime.ui.DisplayLoop;
@@ -18,6 +19,7 @@ import com.ibm.collaboration.realtime.ui.DisplayLoop;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -91,11 +93,17 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 			return null;
 		}
 		List<Person> callees = new ArrayList<Person>(Arrays.asList(persons));
-		callees.removeAll(validator.getNotCallable().keySet());
+		for (Map.Entry<Person, CallValidationError> notCallable : validator.getNotCallable().entrySet()) {
+			callees.remove(notCallable.getKey());
+			validator.handleValidationMessageError(notCallable.getValue());
+		}
+		if (callees.isEmpty()) {
+			return null;
+		}
 		options.setCallees(callees.toArray(new Person[0]));
 		TelephonyCallHandler.applyComputerCommunicationMethods();
 		final CallWindow cw = CallWindowHandler.createCallWindow(callId, null);
-		CallHandler.addCall(callId, persons.length == 1);
+		CallHandler.addCall(callId, callees.size() == 1);
 		try {
 			callManager.createCall(callId, options);
 		} catch (TelephonyServiceException e) {

@@ -37,7 +37,7 @@ public final class HostTestSupport {
 		display.timerExec(20, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (answerDialogs && shell.getData() instanceof Dialog && !shell.isDisposed()) {
+					if (answerDialogs && !shell.isDisposed() && shell.getData() instanceof Dialog) {
 						dialogs.add(shell.getText());
 						shell.close();
 					}

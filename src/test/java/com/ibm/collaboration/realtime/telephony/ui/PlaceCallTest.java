@@ -16,6 +16,7 @@ import com.ibm.collaboration.realtime.people.Person;
 import com.ibm.collaboration.realtime.telephony.core.strings.Messages;
 import com.ibm.collaboration.realtime.telephony.internal.CallInternal;
 import com.ibm.collaboration.realtime.telephony.internal.CallManagerImpl;
+import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
 
 public class PlaceCallTest {
 	private static Person bob, ann, joe, voiceOnly, dnd;
@@ -79,5 +80,14 @@ public class PlaceCallTest {
 		call("video", Messages.cannot_call_title, voiceOnly);
 		call("audio", Messages.cannot_complete_call, dnd);
 		call("video", null, bob, voiceOnly);
+	}
+
+	@Test
+	public void groupCallNamesWhoCannotTakeItAndCallsTheOthersOnly() {
+		CallTestSupport.closeAll();
+		call("audio", Messages.cannot_call_title, dnd, AvSetup.person("p", "dnd2", 8, "voiceChat"));
+		String id = call("audio", null, bob, dnd);
+		RemoteParties.addParticipant(id, "ann");
+		assertTrue("placed to one", CallHandler.localUserConvertedCallToNWay());
 	}
 }

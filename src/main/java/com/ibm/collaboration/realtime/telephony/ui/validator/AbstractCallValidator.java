@@ -32,7 +32,7 @@ public abstract class AbstractCallValidator {
 	/**
 	 * Shows the error to the user.
 	 */
-	protected void handleValidationMessageError(final CallValidationError error) {
+	public void handleValidationMessageError(final CallValidationError error) {
 		DisplayLoop.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				MessageDialog.openError(null, error.getTitle(), error.getMessage());
