@@ -55,11 +55,16 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 		return CommunityAdapter.getTelephonyServiceCommunityId();
 	}
 
-	/** The listener keeps no call ids: nothing asks for them. */
+	/** Gives a call placed or accepted its own listener for its local events. */
 	public void setCallId(String callId) {
+		CListener listener = new CallWindowCListener(callId);
+		listener.lastIncomingCall = lastIncomingCall;
+		TelephonyCallHandler.getCallManager().setCallEventListener(callId, listener);
 	}
 
+	/** Releases the call's own listener. */
 	public void removeCallId(String callId) {
+		TelephonyCallHandler.getCallManager().setCallEventListener(callId, null);
 	}
 
 	/**
@@ -73,7 +78,6 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 		if (!doCallChecks(persons, serviceType)) {
 			return null;
 		}
-		String callId = generateCallId();
 		Address[] addresses = new Address[persons.length];
 		for (int i = 0; i < persons.length; i++) {
 			addresses[i] = TelephonyCoreUtil.createAddress(persons[i], null);
@@ -102,6 +106,7 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 		}
 		options.setCallees(callees.toArray(new Person[0]));
 		TelephonyCallHandler.applyComputerCommunicationMethods();
+		String callId = generateCallId();
 		final CallWindow cw = CallWindowHandler.createCallWindow(callId, null);
 		CallHandler.addCall(callId, callees.size() == 1);
 		try {
@@ -110,6 +115,7 @@ public abstract class CListener implements CallEventListener, DeviceEventListene
 			logger.log(Level.WARNING, e.getMessage(), e);
 			CallWindowHandler.removeCallWindow(callId);
 			CallHandler.removeCall(callId);
+			removeCallId(callId);
 			return null;
 		}
 		DisplayLoop.getDisplay().asyncExec(new Runnable() {

@@ -56,6 +56,7 @@ public class TelephonyCallHandler {
 	 */
 	public static void handleIncomingCallAccepted(IncomingCallEvent event) {
 		CallHandler.addCall(event.getCallId(), false);
+		TelephonyUtil.getCallListener().setCallId(event.getCallId());
 	}
 
 	public static void endCall(String callId, boolean local) throws TelephonyServiceException {

@@ -23,7 +23,8 @@ public class TelephonyUtil {
 
 	/**
 	 * Registers the call window listener with the call manager for call and
-	 * device events, once, and initializes the plug-in.
+	 * device events, once, and initializes the plug-in. Each call placed or
+	 * accepted gets its own listener for its local events (CListener.setCallId).
 	 */
 	public static synchronized void loadTelephonyServices() {
 		if (callListener != null) {

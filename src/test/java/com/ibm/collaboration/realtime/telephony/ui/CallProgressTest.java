@@ -46,6 +46,14 @@ public class CallProgressTest {
 		return cw;
 	}
 
+	/** A hang-up sound file, set in the preferences; returns its path. */
+	private static String hangUpSound() throws Exception {
+		File sound = File.createTempFile("hangup", ".wav");
+		sound.deleteOnExit();
+		prefs().setValue("soundHangUp", sound.getPath());
+		return sound.getPath();
+	}
+
 	private static Call call(CallWindow cw) {
 		return CallManagerImpl.getInstance().getCall(cw.getCallID());
 	}
@@ -68,9 +76,7 @@ public class CallProgressTest {
 
 	@Test
 	public void remoteHangUpsEndTheCallWithOneSoundAndCloseTheWindow() throws Exception {
-		File sound = File.createTempFile("hangup", ".wav");
-		sound.deleteOnExit();
-		prefs().setValue("soundHangUp", sound.getPath());
+		String sound = hangUpSound();
 		AudioManager audio = TelephonyUIPlugin.getDefault().getAudioManager();
 		CallWindow cw = answered();
 		RemoteParties.addParticipant(cw.getCallID(), "ann");
@@ -78,7 +84,7 @@ public class CallProgressTest {
 		assertEquals(3, cw.getParticipantViewer().getChildren().length);
 		assertEquals(cw.getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT), cw.getShell().getSize());
 		RemoteParties.hangUp(cw.getCallID(), "ann");
-		assertEquals(sound.getPath(), audio.getLastPlayed());
+		assertEquals(sound, audio.getLastPlayed());
 		assertTrue(call(cw).isActive());
 		audio.playSound("marker");
 		RemoteParties.hangUp(cw.getCallID(), "bob");
@@ -87,6 +93,20 @@ public class CallProgressTest {
 		assertNull(call(cw));
 		assertTrue(cw.getShell().isDisposed());
 		assertNull(CallWindowHandler.getCallWindow(cw.getCallID()));
+	}
+
+	@Test
+	public void eachOfTwoCallsPlaysItsOwnHangUpSound() throws Exception {
+		String sound = hangUpSound();
+		AudioManager audio = TelephonyUIPlugin.getDefault().getAudioManager();
+		CallWindow withBob = answered();
+		CallWindow withAnn = CallTestSupport.window(RemoteParties.ringUser("ann", C, false, false, null));
+		CallTestSupport.press(withAnn, "Answer");
+		RemoteParties.hangUp(withBob.getCallID(), "bob");
+		assertEquals(sound, audio.getLastPlayed());
+		audio.playSound("marker");
+		RemoteParties.hangUp(withAnn.getCallID(), "ann");
+		assertEquals(sound, audio.getLastPlayed());
 	}
 
 	@Test

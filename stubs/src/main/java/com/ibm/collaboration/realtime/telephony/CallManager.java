@@ -16,6 +16,9 @@ public interface CallManager {
 
 	void removeCallEventListener(CallEventListener listener);
 
+	/** The call's local events go to this listener alone; null gives them back to the listeners added. */
+	void setCallEventListener(String callId, CallEventListener listener);
+
 	void addDeviceEventListener(DeviceEventListener listener);
 
 	void removeDeviceEventListener(DeviceEventListener listener);

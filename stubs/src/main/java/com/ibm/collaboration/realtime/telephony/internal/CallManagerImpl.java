@@ -34,6 +34,7 @@ public class CallManagerImpl implements CallManagerInternal {
 
 	private final Map<String, CallInternal> calls = new ConcurrentHashMap<>();
 	private final List<CallEventListener> callListeners = new CopyOnWriteArrayList<>();
+	private final Map<String, CallEventListener> listenersByCall = new ConcurrentHashMap<>();
 	private final List<DeviceEventListener> deviceListeners = new CopyOnWriteArrayList<>();
 	private final AudioVideoDeviceController devices = new AudioVideoDeviceController();
 	private volatile List<EndpointDescriptor> serverEndpoints = List.of();
@@ -107,6 +108,14 @@ public class CallManagerImpl implements CallManagerInternal {
 
 	public void removeCallEventListener(CallEventListener listener) {
 		callListeners.remove(listener);
+	}
+
+	public void setCallEventListener(String callId, CallEventListener listener) {
+		if (listener == null) {
+			listenersByCall.remove(callId);
+		} else {
+			listenersByCall.put(callId, listener);
+		}
 	}
 
 	public void addDeviceEventListener(DeviceEventListener listener) {
@@ -208,9 +217,13 @@ public class CallManagerImpl implements CallManagerInternal {
 		calls.remove(callId);
 	}
 
-	/** Global events go to processGlobalCallEvent of every listener, the others to processLocalCallEvent. */
+	/**
+	 * Global events go to processGlobalCallEvent of every listener added, the others to processLocalCallEvent of
+	 * the call's own listener, else of every listener added.
+	 */
 	void deliver(CallEvent event, boolean global) {
-		for (CallEventListener l : callListeners) {
+		CallEventListener own = global || event.getCallId() == null ? null : listenersByCall.get(event.getCallId());
+		for (CallEventListener l : own != null ? List.of(own) : callListeners) {
 			try {
 				if (global) {
 					l.processGlobalCallEvent(event);
