@@ -34,8 +34,9 @@ public class ServiceProviderUtil {
 	}
 
 	/**
-	 * @return the first provider with the capability that can reach the
-	 *         endpoint, else the first with the capability, else null
+	 * @return the first provider with the capability ("audio", "video", or
+	 *         "telephone" for telephone numbers) that can reach the endpoint,
+	 *         else the first with the capability, else null
 	 */
 	static String getServiceProviderId(EndpointDescriptor endpoint, String capability, String communityId) {
 		List<ServiceProvider> providers = communityId == null
@@ -43,7 +44,8 @@ public class ServiceProviderUtil {
 				: ProviderFactory.getInstance().createServiceProviderManager().getProviders(communityId);
 		String first = null;
 		for (ServiceProvider provider : providers) {
-			if (provider.isCapabilitySupported(capability)) {
+			if ("telephone".equals(capability) ? provider.isTelUriSupported()
+					: provider.isCapabilitySupported(capability)) {
 				if (endpoint == null || canReach(provider, endpoint)) {
 					return provider.getId();
 				}

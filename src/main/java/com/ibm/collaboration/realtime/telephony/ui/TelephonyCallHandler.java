@@ -34,7 +34,8 @@ public class TelephonyCallHandler {
 
 	/**
 	 * @return the options of an incoming call, with the given service provider or
-	 *         else the community's
+	 *         else the community's telephony provider for a telephone call, its
+	 *         audio provider for other calls
 	 */
 	public static CallOptions getCallOptions(IncomingCallEvent event, String serviceProviderId) {
 		CallOptionsInternal options = CallFactory.getInstance().createCallOptions();
@@ -43,7 +44,8 @@ public class TelephonyCallHandler {
 		options.setTelephoneCall(event.isTelephoneCall());
 		options.setCallManager(getCallManager());
 		options.setServiceProviderId(serviceProviderId != null ? serviceProviderId
-				: TelephonyUtil.getServiceProviderId(null, event.getCommunityId()));
+				: ServiceProviderUtil.getServiceProviderId(null, event.isTelephoneCall() ? "telephone" : "audio",
+						event.getCommunityId()));
 		return options;
 	}
 

@@ -137,12 +137,13 @@ public class EndpointManagerTest {
 				EndpointManager.getAlternateEndpoints(audio, computer));
 		// Only video devices are offered for video; a lone first endpoint leaves no choice.
 		assertEquals(List.of(), EndpointManager.getAlternateEndpoints(incoming(true, false, null), computer));
-		// A telephone call to one of the user's numbers goes to that number; voicemail is never offered.
+		// A telephone call goes by the community's telephony provider, which reaches numbers only: the
+		// preferred one, or the one called; voicemail is never offered, so no choice is left.
+		assertEquals("office", EndpointManager.getFirstEndpoint(incoming(false, true, null)).getKey());
 		IncomingCallEvent phone = incoming(false, true, "tel:+15551000");
 		EndpointDescriptor office = EndpointManager.getFirstEndpoint(phone);
 		assertEquals("office", office.getKey());
-		assertEquals(List.of(office, computer, EndpointManager.getEndpoint("desk")),
-				EndpointManager.getAlternateEndpoints(phone, office));
+		assertEquals(List.of(), EndpointManager.getAlternateEndpoints(phone, office));
 		assertEquals("vm", EndpointManager.getVoicemailEndpoint().getKey());
 	}
 
