@@ -11,7 +11,7 @@ import org.eclipse.jface.action.Action;
 
 /**
  * The toolbar's preferred device button: each run makes the next displayed
- * device the preferred one. Enabled while calls are allowed, unless the
+ * device, voicemail aside, the preferred one. Enabled while calls are allowed, unless the
  * disablePreferredDevicesAction preference is set.
  */
 public class PreferredDevicesAction extends Action {
@@ -36,6 +36,7 @@ public class PreferredDevicesAction extends Action {
 
 	public void run() {
 		List<EndpointDescriptor> endpoints = EndpointManager.getEndpointsToDisplay();
+		endpoints.removeIf(EndpointDescriptor::isVoicemailDevice);
 		if (!endpoints.isEmpty()) {
 			int next = (endpoints.indexOf(EndpointManager.getPreferredEndpoint()) + 1) % endpoints.size();
 			EndpointManager.setPreferredEndpoint(endpoints.get(next).getKey(), null, true);

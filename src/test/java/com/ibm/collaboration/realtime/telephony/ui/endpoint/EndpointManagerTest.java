@@ -21,6 +21,7 @@ import com.ibm.collaboration.realtime.telephony.internal.CallManagerImpl;
 import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
 import com.ibm.collaboration.realtime.telephony.ui.HostTestSupport;
 import com.ibm.collaboration.realtime.telephony.ui.TelephonyUIPlugin;
+import com.ibm.collaboration.realtime.telephony.ui.actions.PreferredDevicesAction;
 
 /** The tests build on each other's endpoints, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -153,6 +154,15 @@ public class EndpointManagerTest {
 		assertTrue(EndpointManager.updatePreferredEndpoint());
 		assertEquals("desk", EndpointManager.getPreferredEndpointKey());
 		assertEquals("office", EndpointManager.getAlternateEndpointKey());
+	}
+
+	@Test
+	public void f_preferredDeviceButtonSkipsVoicemail() {
+		PreferredDevicesAction button = new PreferredDevicesAction();
+		for (int i = 0; i < 4; i++) {
+			button.run();
+			assertFalse("voicemail preferred", EndpointManager.getPreferredEndpoint().isVoicemailDevice());
+		}
 	}
 
 	private static IncomingCallEvent incoming(boolean video, boolean telephone, String calledUri) {
