@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 import java.io.File;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -62,6 +67,26 @@ public class CallProgressTest {
 		RemoteParties.deviceEvent("microphoneVolumeChanged");
 		assertTrue(HostTestSupport.waitFor(() -> scale.getSelection() == 70, 3000));
 		dialog.close();
+		HostTestSupport.answerDialogs = true;
+	}
+
+	@Test
+	public void ownPictureInAnAnsweredCallHasTheVolumeMenu() {
+		CallWindow cw = answered();
+		HostTestSupport.answerDialogs = false;
+		Menu[] shown = new Menu[1];
+		Listener l = e -> shown[0] = e.widget instanceof Menu ? (Menu) e.widget : shown[0];
+		cw.getShell().getDisplay().addFilter(SWT.Show, l);
+		for (Control c : cw.getParticipantViewer().getChildren()) {
+			if ("Me".equals(c.getToolTipText())) {
+				c.notifyListeners(SWT.MouseDown, new Event());
+			}
+		}
+		HostTestSupport.waitFor(() -> shown[0] != null, 3000);
+		cw.getShell().getDisplay().removeFilter(SWT.Show, l);
+		assertNotNull("no menu on the own picture", shown[0]);
+		shown[0].getItem(0).notifyListeners(SWT.Selection, new Event());
+		assertNotNull(cw.getAdjustSndDialogForParticipant("me"));
 		HostTestSupport.answerDialogs = true;
 	}
 

@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.MenuItem;
 public class ParticipantViewer extends Composite {
 	private final CallWindow window;
 	private final Map<String, CallParticipantCanvas> canvases = new HashMap<String, CallParticipantCanvas>();
+	private Menu localMenu;
 
 	public ParticipantViewer(Composite parent, CallWindow window) {
 		super(parent, SWT.NONE);
@@ -52,9 +53,12 @@ public class ParticipantViewer extends Composite {
 				if (p.getPerson() != null) {
 					canvas.setToolTipText(p.getPerson().getDisplayName());
 				}
-				if (local != null && local.getId().equals(p.getId())) {
-					canvas.setMenu(createLocalMenu());
+			}
+			if (local != null && local.getId().equals(p.getId())) {
+				if (localMenu == null) {
+					localMenu = createLocalMenu();
 				}
+				canvas.setMenu(localMenu);
 			}
 			canvases.put(p.getId(), canvas);
 			canvas.redraw();
