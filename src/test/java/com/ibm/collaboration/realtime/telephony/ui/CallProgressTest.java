@@ -55,7 +55,7 @@ public class CallProgressTest {
 	}
 
 	@Test
-	public void deviceVolumeChangeIsShownInTheOpenVolumeDialog() {
+	public void volumeDialogShowsAndSetsTheDeviceSpeakerVolume() {
 		CallWindow cw = answered();
 		HostTestSupport.answerDialogs = false;
 		cw.openAdjustSndDialog();
@@ -63,9 +63,11 @@ public class CallProgressTest {
 		Composite area = (Composite) ((Composite) dialog.getChildren()[0]).getChildren()[0];
 		Scale scale = (Scale) area.getChildren()[0];
 		HostTestSupport.flush();
-		prefs().setValue("speakerVolume", 70);
-		RemoteParties.deviceEvent("microphoneVolumeChanged");
+		TelephonyCallHandler.getAudioVideoDeviceController().setSpeakerVolume(70);
 		assertTrue(HostTestSupport.waitFor(() -> scale.getSelection() == 70, 3000));
+		scale.setSelection(30);
+		scale.notifyListeners(SWT.Selection, new Event());
+		assertEquals(30, TelephonyCallHandler.getAudioVideoDeviceController().getSpeakerVolume());
 		dialog.close();
 		HostTestSupport.answerDialogs = true;
 	}

@@ -1,6 +1,6 @@
 package com.ibm.collaboration.realtime.telephony.ui.dialogs;
 
-import com.ibm.collaboration.realtime.telephony.ui.TelephonyUIPlugin;
+import com.ibm.collaboration.realtime.telephony.ui.TelephonyCallHandler;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
@@ -10,12 +10,9 @@ import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * Sets the speaker volume (the "speakerVolume" preference, 0 to 100) during a
- * call.
+ * Sets the speaker volume of the audio device (0 to 100) during a call.
  */
 public class AdjustSndDialog extends Dialog {
-	public static final String PREF_SPEAKER_VOLUME = "speakerVolume";
-
 	private Scale speakerScale;
 
 	public AdjustSndDialog(Shell parent) {
@@ -34,8 +31,8 @@ public class AdjustSndDialog extends Dialog {
 		Composite area = (Composite) super.createDialogArea(parent);
 		speakerScale = new Scale(area, SWT.HORIZONTAL);
 		speakerScale.setMaximum(100);
-		speakerScale.addListener(SWT.Selection, e -> TelephonyUIPlugin.getDefault().getPreferenceStore()
-				.setValue(PREF_SPEAKER_VOLUME, speakerScale.getSelection()));
+		speakerScale.addListener(SWT.Selection, e -> TelephonyCallHandler.getAudioVideoDeviceController()
+				.setSpeakerVolume(speakerScale.getSelection()));
 		updateSpeakerScale();
 		return area;
 	}
@@ -48,7 +45,7 @@ public class AdjustSndDialog extends Dialog {
 		if (scale != null && !scale.isDisposed()) {
 			scale.getDisplay().asyncExec(() -> {
 				if (!scale.isDisposed()) {
-					scale.setSelection(TelephonyUIPlugin.getDefault().getPreferenceStore().getInt(PREF_SPEAKER_VOLUME));
+					scale.setSelection(TelephonyCallHandler.getAudioVideoDeviceController().getSpeakerVolume());
 				}
 			});
 		}

@@ -35,7 +35,7 @@ public class CallManagerImpl implements CallManagerInternal {
 	private final Map<String, CallInternal> calls = new ConcurrentHashMap<>();
 	private final List<CallEventListener> callListeners = new CopyOnWriteArrayList<>();
 	private final List<DeviceEventListener> deviceListeners = new CopyOnWriteArrayList<>();
-	private final AudioVideoDeviceController devices = new AudioVideoDeviceController();
+	private final AudioVideoDeviceController devices = new AudioVideoDeviceController(this::deliver);
 	private volatile List<EndpointDescriptor> serverEndpoints = List.of();
 	private volatile int incomingCallTimeoutSeconds;
 	volatile boolean autoAnswer = true;

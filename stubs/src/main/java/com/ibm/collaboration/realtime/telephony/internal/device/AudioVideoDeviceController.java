@@ -1,8 +1,11 @@
-// Stand-in for the telephony core's audio/video device: keeps the devices, camera, bit rate and sounds it is given.
+// Stand-in for the telephony core's audio/video device: keeps the devices, camera, bit rate, speaker volume and sounds
+// it is given; a change of the speaker volume raises the device event "speakerVolumeChanged".
 package com.ibm.collaboration.realtime.telephony.internal.device;
 
 import java.util.List;
+import java.util.function.Consumer;
 
+import com.ibm.collaboration.realtime.telephony.device.DeviceEvent;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 
 public class AudioVideoDeviceController {
@@ -18,6 +21,13 @@ public class AudioVideoDeviceController {
 	private volatile String pauseCallSound;
 	private volatile String resumeCallSound;
 	private volatile boolean ringing;
+	private volatile int speakerVolume = 50;
+	private final Consumer<DeviceEvent> events;
+
+	/** Device events go to events. */
+	public AudioVideoDeviceController(Consumer<DeviceEvent> events) {
+		this.events = events;
+	}
 
 	/** Supported unless the system property "stubs.devices.ID" is "false". */
 	public boolean isCapabilitySupported(String capability) {
@@ -79,6 +89,18 @@ public class AudioVideoDeviceController {
 
 	public int getBitRate() {
 		return bitRate;
+	}
+
+	/** 0 to 100. */
+	public void setSpeakerVolume(int volume) {
+		if (speakerVolume != volume) {
+			speakerVolume = volume;
+			events.accept(new DeviceEvent("speakerVolumeChanged"));
+		}
+	}
+
+	public int getSpeakerVolume() {
+		return speakerVolume;
 	}
 
 	public void setMicrophoneBoostEnabled(boolean enabled) {
