@@ -25,6 +25,7 @@ import com.ibm.collaboration.realtime.telephony.ui.CallTestSupport;
 import com.ibm.collaboration.realtime.telephony.ui.CallWindow;
 import com.ibm.collaboration.realtime.telephony.ui.HostTestSupport;
 import com.ibm.collaboration.realtime.telephony.ui.TelephonyUIPlugin;
+import com.ibm.collaboration.realtime.ui.util.ColorCache;
 
 public class CallParticipantCanvasTest {
 	private static final RGB RED = new RGB(255, 0, 0), BLUE = new RGB(0, 0, 255);
@@ -50,8 +51,8 @@ public class CallParticipantCanvasTest {
 		HostTestSupport.flush();
 	}
 
-	/** The colour painted at the centre of the canvas. */
-	private static RGB centre(Control canvas) {
+	/** The colour painted at (at, at) of the canvas. */
+	private static RGB pixel(Control canvas, int at) {
 		Image image = new Image(Display.getCurrent(), 106, 106);
 		GC gc = new GC(image);
 		Event e = new Event();
@@ -61,7 +62,17 @@ public class CallParticipantCanvasTest {
 		gc.dispose();
 		ImageData data = image.getImageData();
 		image.dispose();
-		return data.palette.getRGB(data.getPixel(53, 53));
+		return data.palette.getRGB(data.getPixel(at, at));
+	}
+
+	/** The answered window's picture of the participant with this name. */
+	private static Control canvas(CallWindow cw, String name) {
+		for (Control c : cw.getParticipantViewer().getChildren()) {
+			if (name.equals(c.getToolTipText())) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -71,22 +82,30 @@ public class CallParticipantCanvasTest {
 		String id = RemoteParties.ringUser("bob", CallTestSupport.COMMUNITY, false, false, null);
 		CallWindow cw = CallTestSupport.window(id);
 		CallTestSupport.press(cw, "Answer");
-		CallParticipantCanvas canvas = null;
-		for (Control c : cw.getParticipantViewer().getChildren()) {
-			if ("Bob".equals(c.getToolTipText())) {
-				canvas = (CallParticipantCanvas) c;
-			}
-		}
-		assertEquals(RED, centre(canvas));
+		Control canvas = canvas(cw, "Bob");
+		assertEquals(RED, pixel(canvas, 53));
 		picture(bob, BLUE);
-		assertEquals(BLUE, centre(canvas));
+		assertEquals(BLUE, pixel(canvas, 53));
 		picture(bob, null);
 		ImageData silhouette = TelephonyUIPlugin.getDefault().getImage("images/Silhouette_OneHead_104x104.JPG").getImageData();
-		assertEquals(silhouette.palette.getRGB(silhouette.getPixel(52, 52)), centre(canvas));
+		assertEquals(silhouette.palette.getRGB(silhouette.getPixel(52, 52)), pixel(canvas, 53));
 		picture(bob, BLUE);
 		RemoteParties.hangUp(id, "bob");
 		HostTestSupport.flush();
-		RGB dimmed = centre(canvas);
+		RGB dimmed = pixel(canvas, 53);
 		assertTrue("inactive picture is faded: " + dimmed, dimmed.red > 100 && dimmed.blue == 255);
+	}
+
+	@Test
+	public void aTalkingParticipantHasTheSpeakingBorder() {
+		String id = RemoteParties.ringUser("ann", CallTestSupport.COMMUNITY, false, false, null);
+		CallWindow cw = CallTestSupport.window(id);
+		CallTestSupport.press(cw, "Answer");
+		RGB speaking = ColorCache.getCachedColor("PARTICIPANT_ACTIVE_SPEAKING_IMAGE_BORDER").getRGB();
+		RemoteParties.talk(id, "ann", true);
+		assertEquals(speaking, pixel(canvas(cw, "Ann"), 1));
+		RemoteParties.talk(id, "ann", false);
+		assertNotEquals(speaking, pixel(canvas(cw, "Ann"), 1));
+		RemoteParties.hangUp(id, "ann");
 	}
 }

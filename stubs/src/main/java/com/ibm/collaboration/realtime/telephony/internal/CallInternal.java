@@ -275,6 +275,12 @@ public class CallInternal implements Call {
 		fire(moderator ? "participantModeratorAdded" : "participantModeratorRemoved", participantId, null);
 	}
 
+	/** The participant begins or ends talking. */
+	void talk(String participantId, boolean talking) {
+		participant(participantId).setTalking(talking);
+		fire(talking ? "participantBeginTalking" : "participantEndTalking", participantId, null);
+	}
+
 	/** Video stops with the given event from the given participant; ending video that is not running does nothing. */
 	void stopVideo(String type, String participantId) {
 		boolean wasRunning;

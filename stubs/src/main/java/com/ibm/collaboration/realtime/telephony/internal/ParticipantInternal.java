@@ -1,4 +1,4 @@
-// Stand-in for the telephony core's participant of one call: its person, state and moderator flag.
+// Stand-in for the telephony core's participant of one call: its person, state, moderator flag and whether it talks.
 package com.ibm.collaboration.realtime.telephony.internal;
 
 import java.beans.PropertyChangeListener;
@@ -18,6 +18,7 @@ public class ParticipantInternal implements Participant {
 	private final Person person;
 	private State state = State.INVITED;
 	private boolean moderator;
+	private boolean talking;
 
 	ParticipantInternal(String id, String callId, Person person) {
 		this.id = id;
@@ -51,9 +52,8 @@ public class ParticipantInternal implements Participant {
 		return false;
 	}
 
-	/** The stand-in detects no speech. */
 	public boolean isTalking() {
-		return false;
+		return talking;
 	}
 
 	/** The stand-in moves no participant to another device. */
@@ -86,6 +86,12 @@ public class ParticipantInternal implements Participant {
 		State old = state;
 		state = newState;
 		changes.firePropertyChange("PARTICIPANT_STATUS", old, newState);
+	}
+
+	void setTalking(boolean nowTalking) {
+		boolean old = talking;
+		talking = nowTalking;
+		changes.firePropertyChange("PARTICIPANT_IS_TALKING", old, nowTalking);
 	}
 
 	void setModerator(boolean moderator) {

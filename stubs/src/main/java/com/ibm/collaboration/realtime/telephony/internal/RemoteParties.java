@@ -95,6 +95,11 @@ public final class RemoteParties {
 		});
 	}
 
+	/** A participant begins (talking true) or ends talking. */
+	public static void talk(String callId, String participantId, boolean talking) {
+		call(callId).talk(participantId, talking);
+	}
+
 	public static void requestVideo(String callId) {
 		CallInternal call = call(callId);
 		call.fire("callRequestVideo", call.remoteId(true), null);
