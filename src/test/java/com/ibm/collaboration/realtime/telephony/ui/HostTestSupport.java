@@ -12,8 +12,8 @@ import com.ibm.collaboration.realtime.stubs.HostPlatform;
 
 /**
  * Starts the host (once per test JVM) on the test thread, which becomes the UI
- * thread, and runs its event loop. Dialogs the plug-in opens are answered by
- * their default button and their titles recorded.
+ * thread, and runs its event loop. Dialogs the plug-in opens are answered, the
+ * topmost first, by their default button and their titles recorded.
  */
 public final class HostTestSupport {
 	/** Titles of the dialogs that were opened, oldest first. */
@@ -37,7 +37,7 @@ public final class HostTestSupport {
 		display.timerExec(20, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (answerDialogs && !shell.isDisposed() && shell.getData() instanceof Dialog) {
+					if (answerDialogs && !shell.isDisposed() && shell.getShells().length == 0 && shell.getData() instanceof Dialog) {
 						dialogs.add(shell.getText());
 						shell.close();
 					}
