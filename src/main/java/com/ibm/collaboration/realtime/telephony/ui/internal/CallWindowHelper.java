@@ -6,7 +6,6 @@ import com.ibm.collaboration.realtime.telephony.exception.InactiveCallException;
 import com.ibm.collaboration.realtime.telephony.exception.TelephonyServiceException;
 import com.ibm.collaboration.realtime.telephony.internal.ParticipantInternal;
 import com.ibm.collaboration.realtime.telephony.ui.CallWindow;
-import com.ibm.collaboration.realtime.telephony.ui.TelephonyCallHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +36,6 @@ public class CallWindowHelper {
 	 */
 	public void update() {
 		Call call = window.getCall();
-		if (call == null && initiatorId != null) {
-			// An incoming call not yet answered: show who is calling
-			call = TelephonyCallHandler.getCallManager().getCall(window.getCallID());
-		}
 		if (call == null) {
 			return;
 		}
