@@ -47,15 +47,21 @@ public class CallWindowHandler {
 	}
 
 	/**
-	 * Shows the window of an incoming call and rings while it is not answered.
+	 * Shows the window of an incoming call and rings while it is not answered;
+	 * a call already answered shows as connected.
 	 */
 	public static void openCallWindow(Shell parent, IncomingCallEvent event) {
 		CallWindow cw = getCallWindow(event.getCallId());
 		if (cw == null) {
 			cw = createCallWindow(event);
 		}
+		boolean answered = CallHandler.getCall(event.getCallId()) != null;
+		if (answered) {
+			cw.setConnected(true);
+			cw.callAccepted();
+		}
 		cw.open();
-		if (CallHandler.getCall(event.getCallId()) == null) {
+		if (!answered) {
 			TelephonyUIPlugin.getDefault().playIncomingRing(event.getCallId());
 		}
 	}

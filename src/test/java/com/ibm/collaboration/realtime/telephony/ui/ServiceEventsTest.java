@@ -4,6 +4,7 @@ import static com.ibm.collaboration.realtime.telephony.ui.HostTestSupport.waitFo
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 import com.ibm.collaboration.realtime.telephony.core.strings.Messages;
+import com.ibm.collaboration.realtime.telephony.internal.CallManagerImpl;
 import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
 import com.ibm.collaboration.realtime.telephony.internal.endpoint.EndpointDescriptorInternal;
 import com.ibm.collaboration.realtime.telephony.ui.endpoint.EndpointManager;
@@ -81,7 +83,12 @@ public class ServiceEventsTest {
 		EndpointManager.addEndpoint(pc);
 		RemoteParties.transferToDevice(id, "sip:me@pc");
 		assertTrue(waitFor(() -> CallWindowHandler.getCallWindow(id) != null, 5000));
-		assertNotSame(cw, CallWindowHandler.getCallWindow(id));
-		assertTrue(AvSetup.shown(CallWindowHandler.getCallWindow(id)));
+		CallWindow reopened = CallWindowHandler.getCallWindow(id);
+		assertNotSame(cw, reopened);
+		assertTrue(AvSetup.shown(reopened));
+		assertEquals("[Connected, End call]", CallTestSupport.texts(reopened).toString());
+		CallTestSupport.press(reopened, "End call");
+		assertTrue(waitFor(() -> reopened.getShell().isDisposed(), 5000));
+		assertNull(CallManagerImpl.getInstance().getCall(id));
 	}
 }
