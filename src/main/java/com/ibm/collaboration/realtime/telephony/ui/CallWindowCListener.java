@@ -470,7 +470,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         } else if(eventType.equals("participantInvited")) {
             // Nothing to do
         } else if (eventType.equals("participantInviteAccepted")) {
-            // cw is used without a null check in this branch.
+            if (cw == null) return;
             ParticipantInternal p = cw.getHelper().getLocalParticipant();
             // Conversion from 2-way to N-way only allow unmoderated N-way chat
             if (CallHandler.localUserConvertedCallToNWay() && cw.isConferenceCall() && !p.isModerator()) {
@@ -569,16 +569,17 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 Call c = CallHandler.getCall(event.getCallId());
                 String notifParticipantID = event.getParticipantId();
                 //proceed only if the notification belongs to a different participant than you
-                Participant localPart = c.getLocalParticipant();
+                Participant localPart = (c==null)?null:c.getLocalParticipant();
                 String localID = (localPart==null)?null:localPart.getId(); 
                 if(notifParticipantID!=null && !notifParticipantID.equalsIgnoreCase(localID)){
                     boolean doIt = true;
                     List participants = null;
                     try {
-                        participants = c.getParticipants();
+                        if (c != null)
+                            participants = c.getParticipants();
                     } catch (InactiveCallException e) {
-                        // If the participant list cannot be read, doIt stays true and the error is
-                        // shown.
+                        // If the participant list cannot be read (or the call is gone), doIt stays
+                        // true and the error is shown.
                         logger.log(Level.FINE, "Call is inactive - cannot discover number of participants - displaying error message anyway");
                     }
                     if (participants!=null)
@@ -728,8 +729,9 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
             }
             DisplayLoop.getDisplay().asyncExec(new Runnable() {
                 public void run() {
-                    // window is not null-checked; it may have closed before this runs.
+                    // The window may have closed before this runs.
                     final CallWindow window = CallWindowHandler.getCallWindow(event.getCallId());
+                    if (window == null) return;
                     boolean alwaysShow = VideoPreferences.isAlwaysShowMyVideo();
                     if (alwaysShow){
                         try {
@@ -825,8 +827,8 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         }
         else if (eventType.equals("incomingCallAccepted"))
         {
-            // cw is not null-checked here, unlike in the global handler.
-            cw.callAccepted();
+            if (cw != null)
+                cw.callAccepted();
         }
 
         // The per-window refresh is skipped for frequent talking events and callReady, matching
@@ -862,6 +864,8 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                         ErrorDialog ed =
                             new ErrorDialog(s, Messages.service_error,null,
                                 event.getDetails(),event.getReason());
+                        if (s != cw.getShell())
+                            disposeWithDialog(s, ed);
                         ed.open();
                     }
                     
@@ -870,6 +874,19 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
         }
     }
     
+    /**
+     * Creates the dialog's shell, so that the shell made to parent the dialog is disposed once
+     * the dialog is closed.
+     */
+    private static void disposeWithDialog(final Shell shell, ErrorDialog dialog) {
+        dialog.create();
+        dialog.getShell().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                shell.dispose();
+            }
+        });
+    }
+
     private void handleCallError(final CallEvent event, final CallWindow cw) {
         if(event==null) return;
 
@@ -994,15 +1011,18 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 public void run() {
                     if (e.getDetails()!=null) {
                         Shell s = null;
-                        // With auto-close on, a fresh shell parents the dialog; otherwise the
-                        // active shell is used.
-                        if (TelephonyUIPlugin.getDefault().getPreferenceStore().getBoolean("closeWindow2"))
+                        // With auto-close on, a fresh shell parents the dialog and goes with it;
+                        // otherwise the active shell is used.
+                        boolean ownShell = TelephonyUIPlugin.getDefault().getPreferenceStore().getBoolean("closeWindow2");
+                        if (ownShell)
                             s = new Shell(Display.getDefault());
                         else
                             s = DisplayLoop.getDisplay().getActiveShell();
                         ErrorDialog ed =
                             new ErrorDialog(s,
                                 Messages.error,null,e.getDetails(),e.getReason());
+                        if (ownShell)
+                            disposeWithDialog(s, ed);
                         ed.open();
                     } else {
                         // A severe or info error with no details still shows a generic error.
@@ -1212,9 +1232,9 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                                 DisplayLoop.getDisplay().asyncExec(new Runnable() {
                                     public void run() {
                                     	// The window is read again on the UI thread because it may
-                                    	// have closed between scheduling and running; w is used
-                                    	// without a null check.
+                                    	// have closed between scheduling and running.
                                     	CallWindow w = CallWindowHandler.getCallWindow(incomingCallEvent.getCallId());
+                                    	if (w == null) return;
                                         try {
                                             TelephonyCallHandler.acceptIncomingCall(
                                                 incomingCallEvent.getCallId(), incomingCallEvent,
@@ -1245,10 +1265,10 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                     public void run() {
                         //AlertManager
                         if(AlertManagerPlugin.getDefault().getPreferenceStore().getBoolean("pref_event_9_not_alert_phone")){
-                            // With the not-alert-phone preference set, the window opens only for a
-                            // computer endpoint; ep may be null here because this branch is also
+                            // With the not-alert-phone preference set, the window does not open for
+                            // a phone endpoint; ep may be null here because this branch is also
                             // reached when showIncomingCallNotification returned true.
-                            if(ep.isComputer()) CallWindowHandler.openCallWindow(Display.getCurrent().getActiveShell(), incomingCallEvent);
+                            if(ep==null || ep.isComputer()) CallWindowHandler.openCallWindow(Display.getCurrent().getActiveShell(), incomingCallEvent);
                         }else{
                             CallWindowHandler.openCallWindow(Display.getCurrent().getActiveShell(), incomingCallEvent);
                         }
@@ -1294,7 +1314,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
             final CallWindow callWindow = CallWindowHandler.getCallWindow(callEvent.getCallId());
             DisplayLoop.getDisplay().asyncExec(new Runnable() {
                 public void run() {
-                    if (callWindow.hasVideo()) {
+                    if (callWindow != null && callWindow.hasVideo()) {
                         callWindow.stopVideoUI(); // Close video UI and disconnect
                     }
                 }

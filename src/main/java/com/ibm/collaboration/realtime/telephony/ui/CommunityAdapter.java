@@ -344,8 +344,7 @@ public class CommunityAdapter implements CommunityListener {
 				handleCommunityLogout(communityId);
 			}
 		}
-		// Live text contributions are updated outside the lock, after the login or logout has been
-		// recorded.
+		// Live text contributions are updated after the login or logout has been recorded.
 		updateMultiCommunityStatus();
 		if (logger.isLoggable(Level.FINE)) {
 			Object[] messageArgs = new Object[] { event.getType(), event.getCommunityId() };
@@ -357,24 +356,27 @@ public class CommunityAdapter implements CommunityListener {
 	   */
 	  private void updateMultiCommunityStatus() {
 	    // Status 0 removes the live text contribution; 1 or 2 adds it once if the live text
-	    // preference is on.
-	    switch (CommunityUtil.getMultiCommunityStatus()){
-	    case 0:
-	      if(_isContributionAdded){
-	        removeContribution();
-	        _isContributionAdded = false;
+	    // preference is on. Logins run in concurrent jobs, so the flag is read and set under the
+	    // login lock.
+	    synchronized (_loginLogoutLock) {
+	      switch (CommunityUtil.getMultiCommunityStatus()){
+	      case 0:
+	        if(_isContributionAdded){
+	          removeContribution();
+	          _isContributionAdded = false;
+	        }
+	        break;
+	      case 1:
+	      case 2:
+	        //check sametime livetext contribution
+	        boolean enableLiveText = Platform.getPreferencesService()
+	            .getBoolean("com.ibm.collaboration.realtime", "enableSametimeLiveText", false, null); //$NON-NLS-1$ //$NON-NLS-2$
+	        if (!_isContributionAdded && enableLiveText){
+	          addContribution();
+	          _isContributionAdded = true;
+	        }
+	        break;
 	      }
-	      break;
-	    case 1:
-	    case 2:
-	      //check sametime livetext contribution
-	      boolean enableLiveText = Platform.getPreferencesService()
-	          .getBoolean("com.ibm.collaboration.realtime", "enableSametimeLiveText", false, null); //$NON-NLS-1$ //$NON-NLS-2$
-	      if (!_isContributionAdded && enableLiveText){
-	        addContribution();
-	        _isContributionAdded = true;
-	      }
-	      break;
 	    }
 	  }
 	  /**

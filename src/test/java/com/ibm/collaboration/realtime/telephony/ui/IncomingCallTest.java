@@ -105,6 +105,16 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void withoutPhoneAlertsAPhoneCallToNoKnownDeviceStillOpensItsWindow() {
+		AlertManagerPlugin.getDefault().getPreferenceStore().setValue("pref_event_9_not_alert_phone", true);
+		try {
+			assertNotNull(CallTestSupport.window(RemoteParties.ringUser("bob", C, false, true, "tel:999")));
+		} finally {
+			AlertManagerPlugin.getDefault().getPreferenceStore().setValue("pref_event_9_not_alert_phone", false);
+		}
+	}
+
+	@Test
 	public void duringACallPhoneCallsGoToBusyThenVoicemailElseAreRejected() {
 		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("enableNoAlertOnCall", true);
 		AlertManagerPlugin.getDefault().getPreferenceStore().setValue("pref_event_9_not_alert_on_call", true);

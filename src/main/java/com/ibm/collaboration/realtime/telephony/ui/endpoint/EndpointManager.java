@@ -1190,9 +1190,10 @@ public class EndpointManager extends EndpointManagerInternal {
                 setPreferredEndpoint(_savedPreferredEndpointKey, _savedAlternateEndpointKey);
                 _restoreLastPreferredEndpoint = false;
                 // setPreferredEndpoint may ignore a saved key that is no longer in _endpoints. The
-                // saved keys are cleared only if a preferred key actually resulted. Otherwise they
-                // stay, and the next load can retry them.
-                if (_preferredEndpointKey != null) {
+                // saved keys are cleared only if one of them actually became the preferred key.
+                // Otherwise they stay, and the next load can retry them.
+                if (_preferredEndpointKey != null && (_preferredEndpointKey.equals(_savedPreferredEndpointKey)
+                        || _preferredEndpointKey.equals(_savedAlternateEndpointKey))) {
                     _savedPreferredEndpointKey = null;
                     _savedAlternateEndpointKey = null;
                     _validatePreferredEndpoint = true;
@@ -1390,8 +1391,8 @@ public class EndpointManager extends EndpointManagerInternal {
                 if (delay == 0) {
                     doSaveSettings(endpointsChanged);
                 } else {
-                    // If a job is already pending, the new delay and endpointsChanged value are
-                    // dropped and the pending job's values apply.
+                    // If a job is already pending, its values apply, unless this request reports
+                    // changed endpoints: then the pending job is replaced.
                     scheduleSaveSettingsJob(delay, endpointsChanged);
                 }
             }
@@ -1965,8 +1966,9 @@ public class EndpointManager extends EndpointManagerInternal {
         // hasn't run yet, prevent a new job from being scheduled.
         synchronized (_saveSettingsLock) {
             // The slot is cleared in doSaveSettings, not here. Once the job is created, further
-            // requests are ignored until it has run.
-            if (_saveSettingsJob == null) {
+            // requests are ignored until it has run, except that one reporting changed endpoints
+            // cancels a job that has not started and schedules its own.
+            if (_saveSettingsJob == null || (endpointsChanged && _saveSettingsJob.cancel())) {
                 if (_logger.isLoggable(Level.FINE)) {
                     _logger.fine("EndpointManager.scheduleSaveSettingsJob: Scheduling job to save settings");
                 }

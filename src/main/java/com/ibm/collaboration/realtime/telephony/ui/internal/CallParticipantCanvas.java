@@ -16,6 +16,8 @@ import java.io.File;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
@@ -113,6 +115,12 @@ public class CallParticipantCanvas
 			}
 		});
 
+		// A canvas disposed with its parent gets no dispose() call, only this event.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent event) {
+				reset();
+			}
+		});
 	}
 
 	/**
@@ -154,23 +162,28 @@ public class CallParticipantCanvas
 	 *            The property change event.
 	 */
 	public void propertyChange(PropertyChangeEvent event) {
-		String key = event.getPropertyName();
-		if ("directoryInfo".equals(key) || "PARTICIPANT_IMAGE".equals(key)) { //$NON-NLS-1$ //$NON-NLS-2$
-			// The old references are dropped without being disposed, so getImage builds fresh ones
-			// from the new image source.
-			_image = null;
-			_transparentImage = null;
-			getImage();
-		}
-
+		final String key = event.getPropertyName();
 		if (requiresRedraw(key)) {
 			if (!isDisposed()) {
-				// Property events may arrive on a non-UI thread, so the redraw is posted to the
-				// display thread; disposal is checked again inside because the canvas can be
-				// disposed before the runnable runs.
+				// Property events may arrive on a non-UI thread, so the images are rebuilt and the
+				// redraw is done on the display thread; disposal is checked again inside because
+				// the canvas can be disposed before the runnable runs.
 				getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						if (!isDisposed()) {
+							if ("directoryInfo".equals(key) || "PARTICIPANT_IMAGE".equals(key)) { //$NON-NLS-1$ //$NON-NLS-2$
+								// The old images are disposed (the shared silhouette pair excepted),
+								// so getImage builds fresh ones from the new image source.
+								if (_image != null && _image != blankImage) {
+									_image.dispose();
+								}
+								if (_transparentImage != null && _transparentImage != transparentBlankImage) {
+									_transparentImage.dispose();
+								}
+								_image = null;
+								_transparentImage = null;
+								getImage();
+							}
 							redraw();
 							update();
 						}

@@ -3,6 +3,8 @@ package com.ibm.collaboration.realtime.telephony.ui.internal;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -14,12 +16,14 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.collaboration.realtime.contacts.search.DirectoryInfo;
 import com.ibm.collaboration.realtime.people.PeopleUtil;
 import com.ibm.collaboration.realtime.people.PersonImpl;
+import com.ibm.collaboration.realtime.telephony.internal.CallManagerImpl;
 import com.ibm.collaboration.realtime.telephony.internal.RemoteParties;
 import com.ibm.collaboration.realtime.telephony.ui.CallTestSupport;
 import com.ibm.collaboration.realtime.telephony.ui.CallWindow;
@@ -36,8 +40,8 @@ public class CallParticipantCanvasTest {
 		TelephonyUIPlugin.getDefault().getPreferenceStore().setValue("closeWindow2", false);
 	}
 
-	/** Sets the person's directory picture: a file of one colour, or none. */
-	private static void picture(PersonImpl person, RGB rgb) throws Exception {
+	/** Directory info with a picture file of one colour, or none. */
+	private static DirectoryInfo info(RGB rgb) throws Exception {
 		DirectoryInfo info = new DirectoryInfo();
 		if (rgb != null) {
 			File f = File.createTempFile("picture", ".png");
@@ -47,7 +51,12 @@ public class CallParticipantCanvasTest {
 			loader.save(f.getPath(), SWT.IMAGE_PNG);
 			info.put("ImagePath", f.getPath());
 		}
-		person.setDirectoryInfo(info);
+		return info;
+	}
+
+	/** Sets the person's directory picture: a file of one colour, or none. */
+	private static void picture(PersonImpl person, RGB rgb) throws Exception {
+		person.setDirectoryInfo(info(rgb));
 		HostTestSupport.flush();
 	}
 
@@ -94,6 +103,42 @@ public class CallParticipantCanvasTest {
 		HostTestSupport.flush();
 		RGB dimmed = pixel(canvas, 53);
 		assertTrue("inactive picture is faded: " + dimmed, dimmed.red > 100 && dimmed.blue == 255);
+	}
+
+	@Test
+	public void picturesAreMadeOnTheUiThreadAndDisposedWhenReplacedOrWhenTheWindowCloses() throws Exception {
+		PersonImpl bob = PeopleUtil.getPerson("bob", CallTestSupport.COMMUNITY);
+		String id = RemoteParties.ringUser("bob", CallTestSupport.COMMUNITY, false, false, null);
+		CallTestSupport.press(CallTestSupport.window(id), "Answer");
+		Shell shell = new Shell();
+		List<Image> made = new CopyOnWriteArrayList<Image>();
+		List<Boolean> onUiThread = new CopyOnWriteArrayList<Boolean>();
+		Control canvas = new CallParticipantCanvas(shell, SWT.NONE, CallManagerImpl.getInstance().getCall(id).getParticipant("bob")) {
+			@Override
+			public Image createImage(DirectoryInfo directoryInfo) {
+				onUiThread.add(Display.getCurrent() != null);
+				Image image = super.createImage(directoryInfo);
+				made.add(image);
+				return image;
+			}
+		};
+		canvas.pack();
+		picture(bob, RED);
+		assertEquals(RED, pixel(canvas, 53));
+		DirectoryInfo blue = info(BLUE);
+		Thread directoryLookup = new Thread(() -> bob.setDirectoryInfo(blue));
+		directoryLookup.start();
+		directoryLookup.join();
+		HostTestSupport.flush();
+		assertFalse("made off the UI thread", onUiThread.contains(false));
+		assertEquals(BLUE, pixel(canvas, 53));
+		assertTrue("replaced picture disposed", made.get(0).isDisposed());
+		shell.close();
+		assertTrue("picture disposed with the window", made.get(made.size() - 1).isDisposed());
+		picture(bob, RED);
+		assertEquals("no longer follows the person", 2, made.size());
+		RemoteParties.hangUp(id, "bob");
+		CallTestSupport.closeAll();
 	}
 
 	@Test
