@@ -679,7 +679,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                                 if (callWindow.isVideoCall())
                                 {
                                     // Refresh status
-                                    ParticipantInternal p = (ParticipantInternal)callWindow.getHelper().getLocalParticipant();
+                                    ParticipantInternal p = callWindow.getHelper().getLocalParticipant();
                                     if (p != null && p.getPerson() != null)
                                         p.getPerson().refreshStatus();
                                 }
@@ -1094,7 +1094,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
 			if (conferenceIds!=null) {
 				sb.append(",conferenceParticipantIds[");
 				for (Iterator iterator = conferenceIds.iterator(); iterator.hasNext();) {
-					Object o = (Object) iterator.next();
+					Object o = iterator.next();
 					sb.append(o.toString());
 					if (iterator.hasNext()) sb.append(",");
 					else sb.append("]");

@@ -631,12 +631,12 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
 			return null;
 		}
 		
-		CallMenuAction[] actions = (CallMenuAction[])null;
+		CallMenuAction[] actions = null;
 		if ( _callMenuActions == null ) {
 			_callMenuActions = new HashMap<String, CallMenuAction[]>(10);
 		}
 		else {
-			actions = (CallMenuAction[])_callMenuActions.get(menuId);
+			actions = _callMenuActions.get(menuId);
 		}
 		
 		if ( actions != null ) {
@@ -671,7 +671,7 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
 			}
 		}
 		
-        actions = (CallMenuAction[])callMenuActions.toArray(new CallMenuAction[callMenuActions.size()]);
+        actions = callMenuActions.toArray(new CallMenuAction[callMenuActions.size()]);
         
         _callMenuActions.put(menuId,actions);
         return actions;
@@ -723,12 +723,12 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
 			return null;
 		}
 		
-		FloorControlsMenuAction[] actions = (FloorControlsMenuAction[])null;
+		FloorControlsMenuAction[] actions = null;
 		if ( _floorControlsMenuActions == null ) {
 			_floorControlsMenuActions = new HashMap<String, FloorControlsMenuAction[]>(10);
 		}
 		else {
-			actions = (FloorControlsMenuAction[])_floorControlsMenuActions.get(menuId);
+			actions = _floorControlsMenuActions.get(menuId);
 		}
 		
 		if ( actions != null ) {
@@ -760,7 +760,7 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
 			}
 		}
 		
-        actions = (FloorControlsMenuAction[])callMenuActions.toArray(new FloorControlsMenuAction[callMenuActions.size()]);
+        actions = callMenuActions.toArray(new FloorControlsMenuAction[callMenuActions.size()]);
         
         _floorControlsMenuActions.put(menuId,actions);
         

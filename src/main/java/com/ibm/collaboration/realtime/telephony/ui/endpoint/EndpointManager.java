@@ -31,7 +31,6 @@ import com.ibm.collaboration.realtime.telephony.ui.contacts.ContactStorage;
 import com.ibm.collaboration.realtime.util.PlatformUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -200,7 +199,7 @@ public class EndpointManager extends EndpointManagerInternal {
         // put replaces any endpoint with the same key. The non-telephone count is incremented for
         // the new entry and decremented for the replaced one, so it stays equal to the number of
         // non-telephone values in _endpoints.
-        final EndpointDescriptor oldEndpoint = (EndpointDescriptor) _endpoints.put(endpoint.getKey(), endpoint);
+        final EndpointDescriptor oldEndpoint = _endpoints.put(endpoint.getKey(), endpoint);
         _settingsModified = true;
         if (!endpoint.isTelephone()) {
             _nonTelEndpointCount++;
@@ -317,7 +316,7 @@ public class EndpointManager extends EndpointManagerInternal {
      */
     public static EndpointDescriptor getAlternateEndpoint() {
         if (_alternateEndpointKey != null)
-            return (EndpointDescriptor) _endpoints.get(_alternateEndpointKey);
+            return _endpoints.get(_alternateEndpointKey);
         return null;
     }
 
@@ -1312,8 +1311,8 @@ public class EndpointManager extends EndpointManagerInternal {
                 // The conditions are cleared before the default is added, so it is the only
                 // condition.
                 clearConditions();
-                EndpointCondition condition = _conditionFactory.createDefaultEndpointCondition(((EndpointDescriptor) getEndpoints()
-                        .get(0)).getKey());
+                EndpointCondition condition = _conditionFactory.createDefaultEndpointCondition(getEndpoints()
+                        .get(0).getKey());
                 if (condition != null)
                     addCondition(condition);
             } else {
@@ -2029,7 +2028,7 @@ public class EndpointManager extends EndpointManagerInternal {
         List<EndpointDescriptor> filteredList = new Vector<EndpointDescriptor>();
         List<EndpointDescriptor> list = new Vector<EndpointDescriptor>();
         // A copy is taken so the filter does not iterate the live map.
-        list.addAll((Collection) _endpoints.values());
+        list.addAll(_endpoints.values());
         EndpointDescriptor endpoint;
 
         for (Iterator<EndpointDescriptor> i = list.iterator(); i.hasNext();) {
@@ -2176,7 +2175,7 @@ public class EndpointManager extends EndpointManagerInternal {
 
         final ServiceProvider provider = ProviderFactory.getInstance().createServiceProviderManager()
                 .getProvider(serviceProviderId, call.getCommunityId());
-        final List<EndpointDescriptor> endpoints = (List<EndpointDescriptor>) (List) getEndpoints();
+        final List<EndpointDescriptor> endpoints = getEndpoints();
         final boolean isSipUriSupported = provider != null && provider.isSipUriSupported();
         final boolean isTelUriSupported = provider != null && provider.isTelUriSupported();
         final boolean isH323UriSupported = provider != null && provider.isH323UriSupported();
@@ -2282,7 +2281,7 @@ public class EndpointManager extends EndpointManagerInternal {
 
         final ServiceProvider provider = ProviderFactory.getInstance().createServiceProviderManager()
                 .getProvider(providerId, communityId);
-        final List<EndpointDescriptor> endpoints = (List<EndpointDescriptor>) (List) getEndpoints();
+        final List<EndpointDescriptor> endpoints = getEndpoints();
 
         for (EndpointDescriptor endpoint : endpoints) {
             // Skip voicemail endpoints.
