@@ -330,8 +330,8 @@ public class CallParticipantCanvas
 		Call call = CallHandler.getCall(_participant.getCallId());
 		// Inactive unless the call exists, is active, and the participant is connected, not
 		// declined and not paused.
-		boolean isInactive = (call != null && call.isActive()) ? false : true;
-		isInactive = !isInactive && (_participant.isConnected() && !_participant.isDeclined() && !_participant.isPaused()) ? false : true;
+		boolean isInactive = call == null || !call.isActive();
+		isInactive = isInactive || !_participant.isConnected() || _participant.isDeclined() || _participant.isPaused();
 
 		// Overlay this image with a filled rectangle
 		if (isInactive) {

@@ -34,7 +34,7 @@ public class CalleesPolicyValidator extends AbstractCallValidator {
 		}
 		
 		// Telephone calls and SIP trunk calls skip this validator entirely.
-		boolean ret = (callOptions.isTelephoneCall() || ServiceProviderUtil.isSIPTrunkCall(callOptions.getServiceProviderId(), callOptions.getCallees())) ? false : true;
+		boolean ret = !(callOptions.isTelephoneCall() || ServiceProviderUtil.isSIPTrunkCall(callOptions.getServiceProviderId(), callOptions.getCallees()));
 		
 		if (LOGGER.isLoggable(Level.FINER)) {
 			LOGGER.exiting(CNAME, "isValid", Boolean.valueOf(ret)); //$NON-NLS-1$
