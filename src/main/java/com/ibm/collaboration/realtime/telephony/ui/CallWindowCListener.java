@@ -161,7 +161,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
             }
         } else if (eventType.equals("incomingCallStale") || eventType.equals("callTerminated")) {
             // we need dispatch to main thread
-            handleIncomingCallInvalid1(event);
+            handleIncomingCallInvalid(event);
         } else if (eventType.equals("callServiceError") || eventType.equals("participantServiceError")) {
             // Display the information and requests to the user
             handleServiceError(event);
@@ -694,7 +694,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                 });
             }
         } else if (eventType.equals("incomingCallStale")) {
-            handleIncomingCallInvalid1(event);
+            handleIncomingCallInvalid(event);
         }
         else if (eventType.equals("callRequestVideo"))
         {
@@ -768,10 +768,10 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
                                     }
                                 }
                                 else{
-                                    Call call2 = window.getCall();
-                                    if (call2!=null)
+                                    Call call = window.getCall();
+                                    if (call!=null)
                                         try {
-                                            call2.stopVideo();
+                                            call.stopVideo();
                                         } catch (TelephonyServiceException e) {
                                             if (logger.isLoggable(Level.WARNING))
                                                 logger.log(Level.WARNING, e.getMessage(), e);
@@ -958,7 +958,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
 	 * If the incoming call has been redirected, then the user should be informed 
 	 * @param event
 	 */
-	public static void handleIncomingCallInvalid1(final CallEvent event)
+	public static void handleIncomingCallInvalid(final CallEvent event)
 	{
 		final CallWindow callWindow= CallWindowHandler.getCallWindow(event.getCallId()); 
 
@@ -968,7 +968,7 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
 				sb.append("callId="+event.getCallId());
 				sb.append(",participantId="+event.getParticipantId());
 				sb.append(",isVideoCall="+Boolean.toString(callWindow.isVideoCall()));
-				TLOGGER.logp(Level.FINER,CNAME,"handleIncomingCallInvalid1",sb.toString());        		
+				TLOGGER.logp(Level.FINER,CNAME,"handleIncomingCallInvalid",sb.toString());        		
 			}
 			DisplayLoop.getDisplay().asyncExec(new Runnable() {
 				public void run() {

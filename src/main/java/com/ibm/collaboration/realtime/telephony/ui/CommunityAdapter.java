@@ -824,15 +824,15 @@ public class CommunityAdapter implements CommunityListener {
 						+ providerId + " on community " + communityId);
 			}
 			boolean isLite = false;
-			Set<String> communities =
+			Set<String> serviceProviders =
 					_telephonyServiceProvidersByCommunity.get(communityId);
 			// Get-or-create: the set holds provider IDs for the community, and re-adding the same
 			// provider is a no-op on the set.
-			if (communities == null) {
-				communities = new HashSet<String>(4);
+			if (serviceProviders == null) {
+				serviceProviders = new HashSet<String>(4);
 			}
-			communities.add(providerId);
-			_telephonyServiceProvidersByCommunity.put(communityId, communities);
+			serviceProviders.add(providerId);
+			_telephonyServiceProvidersByCommunity.put(communityId, serviceProviders);
 			// These two provider IDs also mark the community as SUT or SUT Lite, which
 			// isAllowTelephony and the first-community choice depend on.
 			if ("com.ibm.collaboration.realtime.telephony.sti.service".equals(providerId)) {

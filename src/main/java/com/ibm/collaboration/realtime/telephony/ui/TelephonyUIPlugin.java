@@ -748,19 +748,19 @@ public class TelephonyUIPlugin extends RtcUIPlugin implements IShutdownListener 
 		
 		FloorControlsMenuAction action = null;
 
-		ArrayList<FloorControlsMenuAction> callMenuActions = new ArrayList<FloorControlsMenuAction>();
+		ArrayList<FloorControlsMenuAction> floorControlsMenuActions = new ArrayList<FloorControlsMenuAction>();
 		for (int i = 0; (extensions != null) && (i < extensions.length); i++) {
 			IConfigurationElement[] sce = extensions[i].getConfigurationElements();
 			for (int j = 0; j < sce.length; j++) {
 				String nsId = extensions[i].getNamespaceIdentifier();
 				action = new FloorControlsMenuAction(nsId, sce[j]);
 				if ( action.getRunnable() != null ) {
-					callMenuActions.add(action);
+					floorControlsMenuActions.add(action);
 				}
 			}
 		}
 		
-        actions = callMenuActions.toArray(new FloorControlsMenuAction[callMenuActions.size()]);
+        actions = floorControlsMenuActions.toArray(new FloorControlsMenuAction[floorControlsMenuActions.size()]);
         
         _floorControlsMenuActions.put(menuId,actions);
         
