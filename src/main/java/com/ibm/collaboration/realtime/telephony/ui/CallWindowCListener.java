@@ -987,9 +987,8 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
 							callWindow.stopVideoUI();
 							final Call c = CallHandler.getCall(event.getCallId());
 							if (c!=null && c.isCapabilitySupported("transferCall")){
-								String mssg = Messages.video_failed_to_initialize;
 								MessageDialog.openInformation(null,
-									Messages.service_error,mssg);
+									Messages.service_error,Messages.video_failed_to_initialize);
 							} else {
 								MessageDialog.openInformation(null,
 									Messages.service_error,Messages.video_failed_to_initialize);
