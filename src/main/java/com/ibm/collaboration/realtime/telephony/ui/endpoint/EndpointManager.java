@@ -646,15 +646,15 @@ public class EndpointManager extends EndpointManagerInternal {
         Iterator itr = _endpoints.values().iterator();
 
         while (itr.hasNext()) {
-            EndpointDescriptor temp;
-            temp = (EndpointDescriptor) itr.next();
-            if (temp.isVoicemailDevice()) {
+            EndpointDescriptor current;
+            current = (EndpointDescriptor) itr.next();
+            if (current.isVoicemailDevice()) {
                 // The first provider-supplied voicemail endpoint wins; a user-defined one is
                 // returned only if no other exists.
-                if (!temp.isUserDefined()) {
-                    return temp;
+                if (!current.isUserDefined()) {
+                    return current;
                 } else if (voicemailEndpoint == null) {
-                    voicemailEndpoint = temp;
+                    voicemailEndpoint = current;
                 }
             }
         }
