@@ -172,16 +172,9 @@ public class CallParticipantCanvas
 					public void run() {
 						if (!isDisposed()) {
 							if ("directoryInfo".equals(key) || "PARTICIPANT_IMAGE".equals(key)) { //$NON-NLS-1$ //$NON-NLS-2$
-								// The old images are disposed (the shared silhouette pair excepted),
-								// so getImage builds fresh ones from the new image source.
-								if (_image != null && _image != blankImage) {
-									_image.dispose();
-								}
-								if (_transparentImage != null && _transparentImage != transparentBlankImage) {
-									_transparentImage.dispose();
-								}
-								_image = null;
-								_transparentImage = null;
+								// The old images are disposed, so getImage builds fresh ones from the
+								// new image source.
+								disposeImages();
 								getImage();
 							}
 							redraw();
@@ -226,6 +219,25 @@ public class CallParticipantCanvas
 	 * Empties this canvas.
 	 */
 	private void reset() {
+		disposeImages();
+
+		if (_card != null && !_card.isDisposed()) {
+			_card.dispose();
+			_card = null;
+		}	
+		
+		// Listeners are removed, but _participant is kept, so calling reset twice removes them
+		// twice.
+		if (_participant != null) {
+			_participant.removePropertyChangeListener(this);
+			_participant.getPerson().removePropertyChangeListener(this);
+		}
+	}
+
+	/**
+	 * Disposes this canvas's images, except the shared silhouette pair, and forgets them.
+	 */
+	private void disposeImages() {
 		if (_image != null && !_image.isDisposed()) {
 			// Don't dispose of a static image
 			if (blankImage != _image) {
@@ -240,18 +252,6 @@ public class CallParticipantCanvas
 				_transparentImage.dispose();
 			}
 			_transparentImage = null;
-		}
-
-		if (_card != null && !_card.isDisposed()) {
-			_card.dispose();
-			_card = null;
-		}	
-		
-		// Listeners are removed, but _participant is kept, so calling reset twice removes them
-		// twice.
-		if (_participant != null) {
-			_participant.removePropertyChangeListener(this);
-			_participant.getPerson().removePropertyChangeListener(this);
 		}
 	}
 
