@@ -985,14 +985,8 @@ public class CallWindowCListener extends CListener implements CallEventListenerA
 							// This for the transferred case
 							// Have to blank out the window on 'invalid' message
 							callWindow.stopVideoUI();
-							final Call c = CallHandler.getCall(event.getCallId());
-							if (c!=null && c.isCapabilitySupported("transferCall")){
-								MessageDialog.openInformation(null,
-									Messages.service_error,Messages.video_failed_to_initialize);
-							} else {
-								MessageDialog.openInformation(null,
-									Messages.service_error,Messages.video_failed_to_initialize);
-							}
+							MessageDialog.openInformation(null,
+								Messages.service_error,Messages.video_failed_to_initialize);
 						}
 					}
 					CallWindowHandler.handleMissedCallUIUpdates(callWindow, false);
